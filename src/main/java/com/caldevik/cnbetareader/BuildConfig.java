@@ -1,0 +1,5 @@
+package com.caldevik.cnbetareader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

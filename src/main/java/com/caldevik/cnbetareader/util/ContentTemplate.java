@@ -1,0 +1,4 @@
+package com.caldevik.cnbetareader.util;
+
+public class ContentTemplate {
+}

@@ -1,0 +1,5 @@
+package com.caldevik.cnbetareader.util;
+
+public interface OnImageTouchedListener {
+	public void onImageTouched();
+}
