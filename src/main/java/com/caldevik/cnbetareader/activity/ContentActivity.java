@@ -260,7 +260,6 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 	private void initSlidingUpPanel()
 	{
 		mSlidingUpPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-		mSlidingUpPanel.setShadowDrawable(this.getResources().getDrawable(R.drawable.above_shadow));
 		mSlidingUpPanel.setAnchorPoint(0.0f);
 		mSlidingUpPanel.setPanelSlideListener(this);
 		mSlidingUpPanel.setEnableDragViewTouchEvents(true);
