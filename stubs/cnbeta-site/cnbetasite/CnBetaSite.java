@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,6 +62,9 @@ public class CnBetaSite {
 
 	private static CnBetaSite sRunning;
 
+	/** How many article requests were answered 304 Not Modified. */
+	public final AtomicInteger notModified = new AtomicInteger();
+
 	private final Map<Long, Article> mArticles = new LinkedHashMap<Long, Article>();
 	private final List<Comment> mComments = new ArrayList<Comment>();
 	private final Map<String, String> mCaptchas = new ConcurrentHashMap<String, String>();
@@ -72,6 +76,8 @@ public class CnBetaSite {
 	/** Starts the site once for this JVM and returns it. */
 	public static synchronized CnBetaSite start() throws IOException {
 		if (sRunning == null) {
+			// the app's clients send their own Host header beside the one the library adds
+			System.setProperty("sun.net.httpserver.disableHostValidation", "true");
 			CnBetaSite site = new CnBetaSite(PAGE_SIZE + 4);
 			site.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
 			site.mServer.setExecutor(Executors.newFixedThreadPool(4));
@@ -326,8 +332,9 @@ public class CnBetaSite {
 			return;
 		}
 		String etag = etag(a);
-		if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))
+		if (etag.replace("\"", "").equals(String.valueOf(ex.getRequestHeaders().getFirst("If-None-Match")).replace("\"", ""))
 				|| a.lastModified.equals(ex.getRequestHeaders().getFirst("If-Modified-Since"))) {
+			notModified.incrementAndGet();
 			send(ex, 304, null, null);
 			return;
 		}
@@ -353,7 +360,7 @@ public class CnBetaSite {
 		if (op.contains("%"))
 			op = URLDecoder.decode(op, StandardCharsets.UTF_8);
 		op = op.replaceAll("\\s", "");
-		op = op.contains("=") ? op.substring(0, op.lastIndexOf('=') + 1) : op.substring(0, op.length() / 4 * 4);
+		op = op.contains("=") ? op.substring(0, op.indexOf('=')) : op.substring(0, op.length() / 4 * 4);
 		String plain;
 		try {
 			plain = new String(Base64.getDecoder().decode(op), StandardCharsets.ISO_8859_1);

@@ -290,6 +290,14 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 		if (mAllowStarred)
 			mActionBarCM.updateStarred(starreds[mCurrentIndex]);
 
+		if (reads != null && position < reads.length && !reads[position])
+		{
+			reads[position] = true;
+			mMarkReadArticleIds.add(String.valueOf(mCurrentArticleId));
+			// status type 0: read
+			mCnbetaManager.getDatabaseHelper().updateArticleStatus(mCurrentArticleId, 0, 1);
+		}
+
 		if (getContentViewer() != null)
 		{
 			String sn = getContentViewer().getSN();
