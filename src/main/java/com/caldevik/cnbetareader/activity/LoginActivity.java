@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ public class LoginActivity extends Activity {
 	public static final String WEIBO_LOGIN = "http://www.cnbeta.com/user/login/sina?cb=pop&re=2"; 
 	
 	final class InJavaScriptLocalObj {
+		@JavascriptInterface
 		public void showSource(String html) {
 			getUserInfo(html);
 		}
