@@ -42,7 +42,7 @@ public class AccentResources extends Resources {
 	private AccentPalette getPalette() {
 		if (mPalette == null) {
 			TypedArray a = mContext.obtainStyledAttributes(new int[] { R.attr.accentColor });
-			mPalette = new AccentPalette(a.getColor(0, getColor(android.R.color.holo_blue_light, null)));
+			mPalette = new AccentPalette(a.getColor(0, getColor(android.R.color.holo_blue_light)));
 			a.recycle();
 		}
 		return mPalette;

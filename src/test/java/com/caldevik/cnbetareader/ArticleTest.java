@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -166,6 +168,24 @@ public class ArticleTest {
 		assertTrue(waitFor(() -> shown(viewer(content, 0)).contains(text(a))));
 	}
 
+	private static void pinch(View view, float from, float to) {
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		props[1].id = 1;
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		long t = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 10; step++) {
+			float d = from + (to - from) * step / 10;
+			at[0].x = 400 - d;
+			at[1].x = 400 + d;
+			at[0].y = at[1].y = 200;
+			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: MotionEvent.ACTION_MOVE;
+			if (step == 0)
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, action, 2, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+	}
+
 	@Test
 	public void tappedImageOpensTheViewer() throws Exception {
 		CnBetaSite.Article a = site.newestFirst().get(4);
@@ -184,6 +204,10 @@ public class ArticleTest {
 		assertTrue(waitFor(() -> image.getVisibility() == View.VISIBLE));
 		assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		assertTrue(XRequestManager.isURLImageExist(url));
+		pinch(image, 100, 300);
+		float[] m = new float[9];
+		image.getImageMatrix().getValues(m);
+		assertTrue(m[android.graphics.Matrix.MSCALE_X] > 1.5f);
 
 		ImageViewerActivity missing = Robolectric.buildActivity(ImageViewerActivity.class,
 				new Intent().putExtra("image", CnBetaSite.IMAGE_BASE + "1.png")).setup().get();

@@ -128,7 +128,7 @@ public class CommentTest {
 		post.onPostComment(null);
 		assertTrue(waitFor(() -> post.getString(R.string.post_comment_failed).equals(ShadowToast.getTextOfLatestToast())));
 
-		post.onRefreshSafeCode(captcha);
+		captcha.performClick();
 		assertTrue(waitFor(() -> site.captchaCode(token) != null));
 		((MainApplication) post.getApplication()).getCnbetaManager().getConfigureManager().setCommentsTail("小尾巴");
 		code.setText(site.captchaCode(token));

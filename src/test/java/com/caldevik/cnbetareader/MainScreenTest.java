@@ -196,6 +196,13 @@ public class MainScreenTest {
 		assertTrue(waitFor(() -> db.getArticle(newest.get(9).sid) != null));
 		assertTrue(db.getArticle(newest.get(0).sid).content.contains("这是第" + (newest.size()) + "条新闻的正文"));
 		org.junit.Assert.assertNull(db.getArticle(newest.get(10).sid));
+
+		CnBetaSite.stop();
+		chooseDropDown(3);
+		assertTrue(waitFor(() -> news().size() == CnBetaSite.PAGE_SIZE));
+		Intent open = tap(StartApp.newsList(main), 6);
+		ContentActivity offline = Robolectric.buildActivity(ContentActivity.class, open).setup().get();
+		assertTrue(waitFor(() -> ArticleTest.shown(ArticleTest.viewer(offline, 5)).contains(ArticleTest.text(newest.get(5)))));
 	}
 
 	@Test

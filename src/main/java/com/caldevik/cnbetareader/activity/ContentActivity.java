@@ -293,7 +293,6 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 		if (reads != null && position < reads.length && !reads[position])
 		{
 			reads[position] = true;
-			mMarkReadArticleIds.add(String.valueOf(mCurrentArticleId));
 			// status type 0: read
 			mCnbetaManager.getDatabaseHelper().updateArticleStatus(mCurrentArticleId, 0, 1);
 		}
