@@ -95,7 +95,7 @@ public class CnBetaSite {
 		}
 	}
 
-	public CnBetaSite(int articleCount) {
+	private CnBetaSite(int articleCount) {
 		for (int i = 0; i < articleCount; i++) {
 			Article a = new Article();
 			a.sid = FIRST_SID + i;
