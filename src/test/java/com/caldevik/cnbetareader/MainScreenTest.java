@@ -4,6 +4,7 @@ import static com.caldevik.cnbetareader.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,10 +175,6 @@ public class MainScreenTest {
 		assertNotNull(tap(list, 1));
 	}
 
-	private static void assertNull(Object o) {
-		org.junit.Assert.assertNull(o);
-	}
-
 	@Test
 	public void downloadNewsStoresTheNewestForOfflineReading() throws Exception {
 		ConfigureManager cm = ((MainApplication) main.getApplication()).getCnbetaManager().getConfigureManager();
@@ -195,7 +192,7 @@ public class MainScreenTest {
 		List<CnBetaSite.Article> newest = site.newestFirst();
 		assertTrue(waitFor(() -> db.getArticle(newest.get(9).sid) != null));
 		assertTrue(db.getArticle(newest.get(0).sid).content.contains("这是第" + (newest.size()) + "条新闻的正文"));
-		org.junit.Assert.assertNull(db.getArticle(newest.get(10).sid));
+		assertNull(db.getArticle(newest.get(10).sid));
 
 		CnBetaSite.stop();
 		chooseDropDown(3);
@@ -240,7 +237,7 @@ public class MainScreenTest {
 		assertEquals("一点都不温馨的提示", shadowOf(tip).getTitle().toString());
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		org.junit.Assert.assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出Pure cnBeta", ShadowToast.getTextOfLatestToast());
