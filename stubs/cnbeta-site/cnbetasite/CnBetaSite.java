@@ -298,12 +298,15 @@ public class CnBetaSite {
 
 	private String topTen() {
 		List<Article> all = newestFirst();
+		Map<Long, Integer> commentCount = new HashMap<Long, Integer>();
+		for (Article a : all)
+			commentCount.put(a.sid, comments(a.sid).size());
 		StringBuilder sb = new StringBuilder("<html><body>");
 		String[] ids = { "hits24", "comments24", "" };
 		for (int g = 0; g < 3; g++) {
 			List<Article> group = new ArrayList<Article>(all);
 			final int type = g;
-			group.sort(Comparator.comparingInt((Article a) -> type == 0 ? a.counter : type == 1 ? comments(a.sid).size()
+			group.sort(Comparator.comparingInt((Article a) -> type == 0 ? a.counter : type == 1 ? commentCount.get(a.sid)
 					: a.score).reversed());
 			sb.append("<div class=\"all_news_wildlist\"><ul").append(ids[g].isEmpty() ? "" : " id=\"" + ids[g] + "\"")
 					.append('>');
