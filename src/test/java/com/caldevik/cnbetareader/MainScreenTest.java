@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.caldevik.cnbetareader.activity.ContentActivity;
 import com.caldevik.cnbetareader.activity.MainActivity;
+import com.caldevik.cnbetareader.activity.PostCommentView;
 import com.caldevik.cnbetareader.data.ArticleSummary;
 import com.caldevik.cnbetareader.data.GreatComment;
 import com.caldevik.cnbetareader.data.TopTen;
@@ -138,13 +140,30 @@ public class MainScreenTest {
 		long starred = news().get(5).sid;
 		XDatabaseHelper db = ((MainApplication) main.getApplication()).getCnbetaManager().getDatabaseHelper();
 		db.updateArticleStatus(starred, 1, 1);
+		long commented = news().get(7).sid;
+		ContentActivity content = Robolectric.buildActivity(ContentActivity.class, tap(StartApp.newsList(main), 8)).setup().get();
+		assertTrue(waitFor(() -> ((TextView) content.findViewById(R.id.comment_viewer_textview)).getText().toString()
+				.equals(site.comments(commented).size() + " 条评论")));
+		content.findViewById(R.id.layout_post).performClick();
+		Intent intent = shadowOf(content).getNextStartedActivity();
+		PostCommentView post = Robolectric.buildActivity(PostCommentView.class, intent).setup().get();
+		assertTrue(waitFor(() -> site.captchaCode(intent.getStringExtra("token")) != null));
+		((TextView) post.findViewById(R.id.edit_view_post_comment_comment)).setText("沙发");
+		((TextView) post.findViewById(R.id.edit_view_post_comment_safe_code)).setText(site.captchaCode(intent.getStringExtra("token")));
+		post.onPostComment(null);
+		assertTrue(waitFor(() -> post.isFinishing()));
+		shadowOf(content).receiveResult(intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+		// an article opened from 精彩评论 has no stored summary, so a post there marks nothing
+		Intent hot = new Intent().putExtra("article_ids", new long[] { site.newestFirst().get(63).sid })
+				.putExtra("article_starreds", new boolean[0]);
+		Robolectric.buildActivity(ContentActivity.class, hot).setup().get().getCommentViewer().onActivityResult(0, Activity.RESULT_OK, null);
 
 		chooseDropDown(1);
 		assertEquals("我的收藏", title().getText().toString());
 		assertTrue(waitFor(() -> news().size() == 1 && news().get(0).sid == starred));
 		chooseDropDown(2);
 		assertEquals("我的评论", title().getText().toString());
-		assertTrue(waitFor(() -> news().isEmpty() && main.findViewById(R.id.empty_view).isShown()));
+		assertTrue(waitFor(() -> news().size() == 1 && news().get(0).sid == commented));
 		chooseDropDown(3);
 		assertEquals("离线阅读", title().getText().toString());
 		assertTrue(waitFor(() -> news().size() == CnBetaSite.PAGE_SIZE));

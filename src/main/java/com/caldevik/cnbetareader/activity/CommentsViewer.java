@@ -1,5 +1,6 @@
 package com.caldevik.cnbetareader.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -95,6 +96,14 @@ public class CommentsViewer extends PullViewer
 		
 		
 		
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if( resultCode == Activity.RESULT_OK ){
+			getContentActivity().onCommentPosted(mArticleId);
+		}
 	}
 	
 	private void reportComment(Commentx cm){

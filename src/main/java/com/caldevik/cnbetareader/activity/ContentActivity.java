@@ -746,6 +746,14 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 		}
 	}
 
+	public void onCommentPosted(long sid)
+	{
+		debug("onCommentPosted", "" + sid);
+		// status type 2: postcomment, only for articles the local lists can show
+		if (mAllowStarred)
+			mCnbetaManager.getDatabaseHelper().updateArticleStatus(sid, 2, 1);
+	}
+
 	public ContentViewer getContentViewer()
 	{
 		return getCurrentFragment();
