@@ -146,15 +146,16 @@ public class MainScreenTest {
 				.equals(site.comments(commented).size() + " 条评论")));
 		content.findViewById(R.id.layout_post).performClick();
 		Intent intent = shadowOf(content).getNextStartedActivity();
+		String token = intent.getStringExtra("token");
 		PostCommentView post = Robolectric.buildActivity(PostCommentView.class, intent).setup().get();
-		assertTrue(waitFor(() -> site.captchaCode(intent.getStringExtra("token")) != null));
+		assertTrue(waitFor(() -> site.captchaCode(token) != null));
 		((TextView) post.findViewById(R.id.edit_view_post_comment_comment)).setText("沙发");
-		((TextView) post.findViewById(R.id.edit_view_post_comment_safe_code)).setText(site.captchaCode(intent.getStringExtra("token")));
+		((TextView) post.findViewById(R.id.edit_view_post_comment_safe_code)).setText(site.captchaCode(token));
 		post.onPostComment(null);
 		assertTrue(waitFor(() -> post.isFinishing()));
 		shadowOf(content).receiveResult(intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 		// an article opened from 精彩评论 has no stored summary, so a post there marks nothing
-		Intent hot = new Intent().putExtra("article_ids", new long[] { site.newestFirst().get(63).sid })
+		Intent hot = new Intent().putExtra("article_ids", new long[] { site.newestFirst().get(CnBetaSite.PAGE_SIZE).sid })
 				.putExtra("article_starreds", new boolean[0]);
 		Robolectric.buildActivity(ContentActivity.class, hot).setup().get().getCommentViewer().onActivityResult(0, Activity.RESULT_OK, null);
 
