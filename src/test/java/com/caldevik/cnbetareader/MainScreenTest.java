@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.caldevik.cnbetareader.activity.ContentActivity;
 import com.caldevik.cnbetareader.activity.MainActivity;
 import com.caldevik.cnbetareader.activity.PostCommentView;
+import com.caldevik.cnbetareader.activity.SummaryViewer;
 import com.caldevik.cnbetareader.data.ArticleSummary;
 import com.caldevik.cnbetareader.data.GreatComment;
 import com.caldevik.cnbetareader.data.TopTen;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,10 +53,13 @@ public class MainScreenTest {
 	private CnBetaSite site;
 	private MainActivity main;
 
+	private ActivityController<MainActivity> controller;
+
 	@Before
 	public void setUp() throws Exception {
 		site = CnBetaSite.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 	}
 
 	static <T> List<T> rows(ListView list, Class<T> type) {
@@ -105,10 +110,17 @@ public class MainScreenTest {
 		assertEquals("排行榜", title().getText().toString());
 		pager.setCurrentItem(0);
 		title().performClick();
-		ListAdapter entries = StartApp.dropDown(main).getListView().getAdapter();
-		assertEquals(7, entries.getCount());
+		ListView list = StartApp.dropDown(main).getListView();
+		ListAdapter entries = list.getAdapter();
+		assertEquals(8, entries.getCount());
 		assertEquals("离线阅读", entries.getItem(3));
 		assertEquals("阅读设置", entries.getItem(6));
+		TextView row = (TextView) entries.getView(1, null, list).findViewById(R.id.text_view_text);
+		assertEquals(main.getResources().getColor(R.color.system_menu_text_color), row.getCurrentTextColor());
+		assertEquals("全屏模式", entries.getItem(7));
+		list.performItemClick(null, 7, 0);
+		ConfigureManager cm = ((MainApplication) main.getApplication()).getCnbetaManager().getConfigureManager();
+		assertTrue(cm.getBooleanSetting("list_full_screen", false));
 	}
 
 	@Test
@@ -172,6 +184,8 @@ public class MainScreenTest {
 
 	@Test
 	public void selectToReadOpensTheTickedArticles() throws Exception {
+		// after a restart (a rotation) the pages on screen are the ones the fragment manager restored
+		main = controller.recreate().get();
 		assertTrue(waitFor(() -> news().size() == CnBetaSite.PAGE_SIZE));
 		ListView list = StartApp.newsList(main);
 		chooseDropDown(4);
@@ -179,6 +193,15 @@ public class MainScreenTest {
 		assertEquals("阅读 (0)", read.getText().toString());
 		assertNull(tap(list, 2));
 		assertNull(tap(list, 5));
+		assertEquals("阅读 (2)", read.getText().toString());
+		SummaryViewer viewer = (SummaryViewer) main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		viewer.invertChecked();
+		tap(list, 1);
+		assertEquals("阅读 (57)", read.getText().toString());
+		viewer.clearChecked();
+		tap(list, 2);
+		tap(list, 5);
 		assertEquals("阅读 (2)", read.getText().toString());
 		read.performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();

@@ -160,6 +160,7 @@ public class SettingsTest {
 		try (InputStream in = new URL(url).openStream()) {
 			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 		Object local = shadowOf(web).getJavascriptInterface("local_obj");
 		Method show = local.getClass().getMethod("showSource", String.class);
 		show.setAccessible(true);

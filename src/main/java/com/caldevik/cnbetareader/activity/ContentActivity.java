@@ -598,7 +598,7 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 						int f1 = (int)r1.getRating();
 						if (f1 == 0)
 						{
-							f1 = (int)r2.getRating();
+							f1 = -(int)r2.getRating();
 						}
 						rateArticle(f1);
 						dialog.dismiss();
@@ -632,10 +632,11 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 						if (r.token == null)
 						{
 							Util.Log(TAG, "request token is null.");
+							return;
 						}
 						String token = r.token;
 						mCnbetaManager.getRequestManager().operateComment(
-								0, mCurrentArticleId, 3, token, String.valueOf(value), mRateRequestCallback);
+								0, a.sid, 3, token, String.valueOf(value), mRateRequestCallback);
 					}
 				}
 			});

@@ -98,6 +98,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 	}
 	public void setArticleId(long sid,int position){
 		mSid=sid;		
+		mIndex=position;
 	}
 	@Override
 	public void onDestroyView() {
@@ -556,7 +557,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 				"text-decoration: none;"+
 				"'}'"+
 				"b '{'"+
-				"color{7};"+
+				"color: {7};"+
 				"'}'"+
 				"img '{'display: block; margin: 0 auto; max-width: 100%;'}'\n"+
 				"from '{'"+

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import com.caldevik.cnbetareader.MainApplication;
 import com.caldevik.cnbetareader.R;
 import com.caldevik.cnbetareader.XCnbetaManager;
+import com.caldevik.cnbetareader.XRequestManager;
 import com.caldevik.common.page.Util;
 
 import org.json.JSONException;
@@ -29,12 +30,14 @@ public class LoginActivity extends Activity {
 	final class InJavaScriptLocalObj {
 		@JavascriptInterface
 		public void showSource(String html) {
-			getUserInfo(html);
+			if (mPageUrl.startsWith(XRequestManager.BASE_URL))
+				getUserInfo(html);
 		}
 	}
 	
 	private WebView mWebView;
 	private String mCookie = "";
+	private volatile String mPageUrl = "";
 	private XCnbetaManager mCnbetaManager;
 	
 	@Override
@@ -70,6 +73,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				mPageUrl = url;
 			}
         });
         

@@ -620,7 +620,7 @@ public class MainActivity extends FragmentActivity implements
 				"筛选阅读", "下载新闻", "阅读设置", "全屏模式", };
 
 		public int getCount() {
-			return TITLES.length - 1;
+			return Build.VERSION.SDK_INT > 18 ? TITLES.length : TITLES.length - 1;
 		}
 
 		public Object getItem(int position) {
@@ -657,11 +657,12 @@ public class MainActivity extends FragmentActivity implements
 			holder.mTextView.setText((CharSequence) getItem(position));
 
 			if (mCurrentSelected == position) {
+				holder.mImageView.setVisibility(View.VISIBLE);
 				holder.mTextView.setTextColor(mCnbetaManager
 						.getConfigureManager().getThemeColor());
 			} else {
 				holder.mImageView.setVisibility(View.INVISIBLE);
-				holder.mTextView.setTextColor(R.color.system_menu_text_color);
+				holder.mTextView.setTextColor(getResources().getColor(R.color.system_menu_text_color));
 			}
 			return convertView;
 		}

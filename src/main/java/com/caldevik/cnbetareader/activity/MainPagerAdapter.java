@@ -3,6 +3,7 @@ package com.caldevik.cnbetareader.activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 class MainPagerAdapter extends FragmentPagerAdapter {
 	
@@ -35,6 +36,13 @@ class MainPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int index) {
 		return mFragments[index];
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// after a restart the fragment manager hands back the pages it restored
+		mFragments[position] = (Fragment) super.instantiateItem(container, position);
+		return mFragments[position];
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.caldevik.cnbetareader.activity;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
@@ -285,8 +286,10 @@ public class SettingsActivity extends SwipeBackActivity {
                 }
             } else if (key.equals("aritcle_icon")) {
                 mChangedData.putExtra("aritcle_icon", true);
+                getActivity().setResult(Activity.RESULT_OK, mChangedData);
             } else if (key.equals("comment_icon")) {
                 mChangedData.putExtra("comment_icon", true);
+                getActivity().setResult(Activity.RESULT_OK, mChangedData);
             } else if (key.equals("download_news")) {
                 Preference p = findPreference(key);
                 int value = Integer.parseInt(sharedPreferences.getString(key, "2"));

@@ -330,13 +330,18 @@ public class SummaryViewer extends PullViewer implements AdapterView.OnItemClick
 		for(ArticleSummary a : pg.summarys){
 			a.isChecked = false;
 		}
+		mCheckCount = 0;
 		mAdapter.notifyDataSetChanged();
 	}
 	
 	public void invertChecked(){
 		SummaryPageData pg = (SummaryPageData)mPageData;
+		mCheckCount = 0;
 		for(ArticleSummary a : pg.summarys){
 			a.isChecked = !a.isChecked;
+			if(a.isChecked){
+				mCheckCount++;
+			}
 		}
 		mAdapter.notifyDataSetChanged();
 	}

@@ -26,6 +26,7 @@ public class DropdownListView extends ListPopupWindow {
 	public DropdownListView(Activity context) {
 		super(context);
 		mContext = context;
+		mDropdownBackgroud.setColor(context.getResources().getColor(R.color.outline_color));
 		mActionBar = mContext.getActionBar();
 		setAnchorView(mActionBar.getCustomView());
 		setModal(true);
