@@ -386,8 +386,8 @@ public class CnBetaSite {
 			items.add(str(c.tid) + ":" + obj("tid", c.tid, "pid", c.pid, "sid", c.sid, "date", c.date, "name", c.name,
 					"host_name", c.host, "comment", c.text, "score", c.support, "reason", c.against, "userid", 0, "icon",
 					"http://static.cnbetacdn.com/avatar/" + (c.tid % 4) + ".png"));
-		String result = obj("view_num", a.counter, "join_num", list.size(), "token", token, "cmntstore",
-				new Raw("{" + String.join(",", items) + "}"));
+		String result = obj("comment_num", list.size(), "view_num", a.counter, "join_num", list.size(), "token", token,
+				"cmntstore", new Raw("{" + String.join(",", items) + "}"));
 		// CnBetaParserV2 skips six characters before the JSON, CommentPageData reads it whole: six blanks suit both
 		String encoded = Base64.getEncoder().encodeToString(("      " + result).getBytes(StandardCharsets.UTF_8));
 		json(ex, obj("status", "success", "result", encoded));

@@ -77,6 +77,7 @@ public class DownloadManager {
 			public void onResult(int result, Object extend) {
 				if(result == 1 || extend == null){
 					Util.Log(TAG, "downloadArticleList() => Failure.");
+					mIsDownloading = false;
 					callback.onFinished(IDownloadListener.FAILURE, R.string.download_error_cannot_download_list);
 					return;
 				}
@@ -96,6 +97,7 @@ public class DownloadManager {
                 mDownloadNewsCount = Math.min(mDownloadNewsCount, mArticleSummaries.size());
 
                 if(mDownloadNewsCount == 0){
+    				mIsDownloading = false;
     				callback.onFinished(IDownloadListener.FAILURE, R.string.download_error_cannot_download_list);
     				return;
                 }
@@ -110,6 +112,7 @@ public class DownloadManager {
 
 		if(mCurrentId >= mDownloadNewsCount){
 			Util.Log(TAG, "nextArticle() finished.");
+			mIsDownloading = false;
 			callback.onFinished(IDownloadListener.SUCCESS, R.string.download_finished);
 			return;
 		}
@@ -133,6 +136,7 @@ public class DownloadManager {
 			public void onResult(int result, Object extend) {
 				if(result == 1 || extend == null){
 					Util.Log(TAG, "downloadArticle() => Failure.");
+					mIsDownloading = false;
 					callback.onFinished(IDownloadListener.FAILURE, R.string.download_error_cannot_download_article);
 					return;
 				}
@@ -145,8 +149,8 @@ public class DownloadManager {
 				Articlex a = (Articlex)extend;
 
 				Util.Log(TAG, "downloadArticle() sid => " + a.sid + " content ok.");
-				if(mDownloadImage)
-					downloadImages(a.sid, a.content, callback);
+				if(mDownloadImage && downloadImages(a.sid, a.content, callback))
+					return;
 
 				if(mDownloadComment)
 					downloadComment(a.sid, a.sn, callback);
@@ -174,11 +178,12 @@ public class DownloadManager {
 		});
 	}
 
-	private void downloadImages(long sid, String content, final IDownloadListener callback){
+	// true when it stopped for a cancel and told the listener
+	private boolean downloadImages(long sid, String content, final IDownloadListener callback){
 		Util.Log(TAG, "downloadImages() sid => " + sid);
 		if(content == null || content.isEmpty()){
 			Util.Log(TAG, "downloadImages finished. empty content.");
-			return;
+			return false;
 		}
 
 		ArrayList<String> urls = getImageList(content);
@@ -196,9 +201,10 @@ public class DownloadManager {
 			}
 			if(mCancle){
 				callback.onCancle();
-				return;
+				return true;
 			}
 		}	
+		return false;
 	}
 	
 	private ArrayList<String> getImageList(String content){

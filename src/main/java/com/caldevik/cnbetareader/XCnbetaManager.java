@@ -382,7 +382,7 @@ public class XCnbetaManager {
         @Override
         public void onResult(int ret, Object extend) {
           if (ret == 1 || extend == null) {
-            if(page == 0) {
+            if(page == 1) {
               Util.Log(TAG, "getAllSummary() page => " + page + " Failed. try to load local.");
               getSummariesFromDb(1, 0, 0, page, callback);
             } else {
@@ -597,7 +597,7 @@ public class XCnbetaManager {
         map.put(cm.tid, cm);
       }
       
-      for(int j = cms.size() - 1 ; j > 0; j--){
+      for(int j = cms.size() - 1 ; j >= 0; j--){
         Commentx cm = cms.get(j);
         if(cm.pid != 0) {
           Commentx cp = map.get(cm.pid);

@@ -51,10 +51,10 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
           TableUtils.clearTable(connectionSource, Commentx.class);
           TableUtils.clearTable(connectionSource, GreatComment.class);
           TableUtils.clearTable(connectionSource, TopTen.class);
+          mConfigureManager.setClearFlag(false);
         } catch (SQLException e) {
           Util.Log(TAG, "clear table exception " + e);
         }
-        mConfigureManager.setClearFlag(false);
         Util.Log(TAG, "clear table finished.");
       } else {
         Util.Log(TAG, "didn't need clear.");

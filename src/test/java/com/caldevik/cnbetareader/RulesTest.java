@@ -66,6 +66,10 @@ public class RulesTest {
 		assertNull(parser.parserHtmlArticle(1, ""));
 		assertNull(parser.parserHtmlArticle(1, "<html><body><p>moved</p></body></html>"));
 		assertNull(parser.parserHtmlToptenPage(""));
+		// an introduction of text alone is kept whole
+		String page = "<html><body><div class=\"wrapper\"><div class=\"main_content\"><div class=\"main_content_left\"><div><div>"
+				+ "<div class=\"header\"></div><div class=\"introduction\">只有文字</div></div></div></div></div></div></body></html>";
+		assertEquals("只有文字", parser.parserHtmlArticle(1, page).introduction);
 	}
 
 	@Test
@@ -125,5 +129,45 @@ public class RulesTest {
 		assertTrue(waitFor(() -> end.get() != null));
 		assertEquals("cancelled", end.get());
 		assertTrue(!dm.isDownloading());
+
+		// a run that ends by itself is no longer downloading
+		manager().getConfigureManager().setStringSetting("download_news", "0");
+		AtomicReference<Integer> finished = new AtomicReference<Integer>();
+		new Thread(() -> dm.start(new DownloadManager.IDownloadListener() {
+			public void onFinished(int result, int message) {
+				finished.set(result);
+			}
+
+			public void onProgress(String progress, int percent) {
+			}
+
+			public void onStart() {
+			}
+
+			public void onCancle() {
+			}
+		})).start();
+		assertTrue(waitFor(() -> finished.get() != null));
+		assertEquals(DownloadManager.IDownloadListener.SUCCESS, (int) finished.get());
+		assertTrue(!dm.isDownloading());
+	}
+
+	@Test
+	public void commentCountAndStoredListWithoutTheSite() throws Exception {
+		CnBetaSite site = CnBetaSite.start();
+		CnBetaSite.Article a = site.newestFirst().get(2);
+		AtomicReference<Object> got = new AtomicReference<Object>();
+		manager().getCommentList(1, a.sid, a.sn, (result, extend) -> got.set(extend));
+		assertTrue(waitFor(() -> got.get() != null));
+		assertEquals(site.comments(a.sid).size(), ((CnBetaParserV2.CommentResult) got.get()).comment_num);
+
+		// the first page falls back on the stored list when the site can't be reached
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(waitFor(() -> MainScreenTest.rows(StartApp.newsList(main), ArticleSummary.class).size() == CnBetaSite.PAGE_SIZE));
+		CnBetaSite.stop();
+		AtomicReference<XCnbetaManager.SummaryListRet> stored = new AtomicReference<XCnbetaManager.SummaryListRet>();
+		manager().getArticleSummaryList(1, 0L, 0L, 0L, (result, extend) -> stored.set((XCnbetaManager.SummaryListRet) extend));
+		assertTrue(waitFor(() -> stored.get() != null));
+		assertEquals(CnBetaSite.PAGE_SIZE, stored.get().content.size());
 	}
 }

@@ -171,7 +171,7 @@ public class CommentPageData implements IPageData {
 			
 			JSONObject obj2 = new JSONObject(json);
 
-			data.comment_num = Integer.parseInt(obj2.getString("view_num"));
+			data.comment_num = Integer.parseInt(obj2.getString("comment_num"));
 			data.join_num = Integer.parseInt(obj2.getString("join_num"));
 			data.view_num = Integer.parseInt(obj2.getString("view_num"));
 			data.token = obj2.getString("token");

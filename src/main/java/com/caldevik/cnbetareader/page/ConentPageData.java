@@ -165,7 +165,8 @@ public class ConentPageData implements IPageData {
 		
 		Element e_introduction = getElementByPath(e, "introduction");
 		if ((e_introduction != null) && (e_introduction.childNodes().size() >= 1)) {
-			a.introduction = e_introduction.html().replace(e_introduction.child(0).html(), "");
+			a.introduction = e_introduction.children().isEmpty() ? e_introduction.html()
+					: e_introduction.html().replace(e_introduction.child(0).html(), "");
 		}
 		
 		String sta = "EMOTION_URL:\"/comment?op=emotion\",SN:\"";

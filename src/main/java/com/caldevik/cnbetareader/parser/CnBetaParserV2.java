@@ -208,7 +208,7 @@ public class CnBetaParserV2 {
 
 		e = doc.getElementsByClass("all_news_wildlist").get(2).child(0);
 		ArrayList<TopTen> list2 = getToptenList(e, 2);
-		if (list == null || list.size() == 0)
+		if (list2 == null || list2.size() == 0)
 			return null;
 
 		topten.addAll(list);
@@ -273,7 +273,7 @@ public class CnBetaParserV2 {
 				Util.Log(TAG, "parserJsonCommentsList() : " + str);
 				item = new JSONObject(str);
 
-				ret.comment_num = Integer.parseInt(item.getString("view_num"));
+				ret.comment_num = Integer.parseInt(item.getString("comment_num"));
 				ret.join_num = Integer.parseInt(item.getString("join_num"));
 				ret.view_num = Integer.parseInt(item.getString("view_num"));
 				ret.token = item.getString("token");
@@ -378,7 +378,8 @@ public class CnBetaParserV2 {
 			
 			Element e_introduction = getElementByPath(container, "introduction");
 			if (e_introduction != null && e_introduction.childNodes().size() >= 1)
-				x.introduction = e_introduction.html().replace(e_introduction.child(0).html(), "");
+				x.introduction = e_introduction.children().isEmpty() ? e_introduction.html()
+						: e_introduction.html().replace(e_introduction.child(0).html(), "");
 
 			String key = "POST_VIEW_URL:\"/cmt\",SN:\"";
 			int n = html.lastIndexOf(key);
