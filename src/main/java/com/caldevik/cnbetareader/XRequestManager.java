@@ -33,6 +33,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,14 +75,16 @@ public class XRequestManager {
 	
 
 	public void get(String url, AsyncHttpResponseHandler responseHandler){
-		mAysnclient.addHeader("Accept-language", "zh-CN,zh;q=0.8");
-		mAysnclient.addHeader("Accept", "*/* ");
-		mAysnclient.addHeader("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1500.72 Safari/537.36");
-		mAysnclient.addHeader("Host", "www.cnbeta.com");
-		mAysnclient.addHeader("X-requested-with", "XMLHttpRequest");
-		mAysnclient.addHeader("Referer", "http://www.cnbeta.com/");			
+		// headers go with this request only: the client would send them, Host too, with every later one
+		Header[] headers = {
+			new BasicHeader("Accept-language", "zh-CN,zh;q=0.8"),
+			new BasicHeader("Accept", "*/* "),
+			new BasicHeader("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1500.72 Safari/537.36"),
+			new BasicHeader("Host", "www.cnbeta.com"),
+			new BasicHeader("X-requested-with", "XMLHttpRequest"),
+			new BasicHeader("Referer", "http://www.cnbeta.com/")};
 
-		mAysnclient.get(url, responseHandler);
+		mAysnclient.get(null, url, headers, null, responseHandler);
 	}
 	
 	public HttpResponse getsync(String url) {
@@ -266,16 +269,17 @@ public class XRequestManager {
 			callback.onResult(1, null);
 			return;
 		}
-		mAysnclient.addHeader("Accept-language", "zh-CN,zh;q=0.8");
-		mAysnclient.addHeader("Accept", "*/* ");
-		mAysnclient.addHeader("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1500.72 Safari/537.36");
-		mAysnclient.addHeader("Host", "www.cnbeta.com");
-		mAysnclient.addHeader("X-requested-with", "XMLHttpRequest");
-		mAysnclient.addHeader("Referer", "http://www.cnbeta.com/" + articleId + ".html");	
+		Header[] headers = {
+			new BasicHeader("Accept-language", "zh-CN,zh;q=0.8"),
+			new BasicHeader("Accept", "*/* "),
+			new BasicHeader("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1500.72 Safari/537.36"),
+			new BasicHeader("Host", "www.cnbeta.com"),
+			new BasicHeader("X-requested-with", "XMLHttpRequest"),
+			new BasicHeader("Referer", "http://www.cnbeta.com/" + articleId + ".html")};
 		
 		RequestParams p = new RequestParams();		
 		p.put("op", URLEncoder.encode(getop(index, articleId, sn)));
-		mAysnclient.post(sb.toString(), p, new AsyncHttpResponseHandler() {
+		mAysnclient.post(null, sb.toString(), headers, p, null, new AsyncHttpResponseHandler() {
 			@Override
 		    public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
@@ -306,7 +310,7 @@ public class XRequestManager {
 		sb.append(",");
 		sb.append(sn);
 
-		byte[] erezult = Base64.encode(sb.toString().getBytes(),0);
+		byte[] erezult = Base64.encode(sb.toString().getBytes(), Base64.NO_WRAP);
    	 
 		sb = new StringBuilder(new String(erezult));
 		int n = sb.length() % 4;
@@ -495,18 +499,18 @@ public class XRequestManager {
 		sx.append(System.currentTimeMillis());
 		
 		Util.Log(TAG, "getSeccodeImage() " + sx.toString());
-		mAysnclient.addHeader("Accept-language", "zh-CN,zh;q=0.8");
-		mAysnclient.addHeader("Accept", "*/* ");
-		mAysnclient.addHeader("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1500.72 Safari/537.36");
-		mAysnclient.addHeader("Host", "www.cnbeta.com");
-		mAysnclient.addHeader("X-requested-with", "XMLHttpRequest");
-
+		// the captcha's headers, its cookie among them, go with its two requests only
+		final Header[] headers = {
+			new BasicHeader("Accept-language", "zh-CN,zh;q=0.8"),
+			new BasicHeader("Accept", "*/* "),
+			new BasicHeader("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1500.72 Safari/537.36"),
+			new BasicHeader("Host", "www.cnbeta.com"),
+			new BasicHeader("X-requested-with", "XMLHttpRequest"),
+			new BasicHeader("Referer", "http://www.cnbeta.com/articles/" + articleId + ".htm"),
+			new BasicHeader("Cookie", "YII_CSRF_TOKEN=" + token + ";")};
 		
-		mAysnclient.addHeader("Referer", "http://www.cnbeta.com/articles/" + articleId + ".htm");			
-		mAysnclient.addHeader("Cookie", "YII_CSRF_TOKEN=" + token + ";");
-		
 
-		mAysnclient.get(sx.toString(), new JsonHttpResponseHandler() {
+		mAysnclient.get(null, sx.toString(), headers, null, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable error, JSONObject content) {
 				callback.onResult(1, null);
@@ -523,10 +527,7 @@ public class XRequestManager {
 						
 						Util.Log(TAG, "getSeccodeImage() request : " + sb.toString());
 						final String[] allowedTypes = new String[] { "image/png" };						
-						mAysnclient.addHeader("Cookie", "YII_CSRF_TOKEN=" + token + ";");
-						mAysnclient.addHeader("Referer", "http://www.cnbeta.com/articles/" + articleId + ".htm");	
-						
-						mAysnclient.get(sb.toString(), new BinaryHttpResponseHandler(allowedTypes) {
+						mAysnclient.get(null, sb.toString(), headers, null, new BinaryHttpResponseHandler(allowedTypes) {
 
 							@Override 
 							public void onFailure(Throwable error, byte[] data) { 								
@@ -567,11 +568,9 @@ public class XRequestManager {
 		
 		if (lastModifed != null) {
 			Util.Log(TAG, "getArticle() add lastModified => " + lastModifed + " " + sb.toString());
-			mAysnclient.addHeader("If-Modified-Since", lastModifed);
 		}
 		if (etag != null) {
 			Util.Log(TAG, "getArticle() add etag => " + etag + " " + sb.toString());	
-			mAysnclient.addHeader("If-None-Match", etag);
 		}
 
 
@@ -617,7 +616,10 @@ public class XRequestManager {
 						String result = "";
 						try {
 							result = EntityUtils.toString(resp.getEntity(), "UTF-8");
-						} catch (Exception ex) {}
+						} catch (Exception ex) {
+							callback.onResult(1, null);
+							return;
+						}
 						Util.Log(TAG, "requestArticle() time => " + (System.currentTimeMillis() - ts));					
 				    	callback.onResult(0, (Object)new String[]{result, newEtag, newModifed});	
 					} else if (status == 304) {
@@ -625,6 +627,9 @@ public class XRequestManager {
 						callback.onResult(2, null);
 					} else {
 						Util.Log(TAG, "getArticle() failed => " + status + " " + sb.toString());			
+						try {
+							resp.getEntity().consumeContent();
+						} catch (Exception ex) {}
 						callback.onResult(1, null);
 					}
 				} else {
@@ -641,10 +646,6 @@ public class XRequestManager {
 	public void getImageByURL(final String url, final boolean offline, final XRequestCallback callback) {
 	
 		Util.Log(TAG, "getImageByURL() request : " + url);
-		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
-			return;
-		}
 		final String name = getLocalName(url);
 		
 		if (isImageExist(name)) { //本地
@@ -709,10 +710,10 @@ public class XRequestManager {
 			}
 			Util.Log(TAG, "save path is : " + f.getPath());
 
-			FileOutputStream os = new FileOutputStream(f);
-
-			os.write(file, 0, file.length);
-			os.close();
+			try (FileOutputStream os = new FileOutputStream(f)) {
+				os.write(file, 0, file.length);
+			}
+			bOK = true;
 	
 		} catch (Exception ex) {
 			Util.Log(TAG, "save exception " + ex);
@@ -734,16 +735,14 @@ public class XRequestManager {
 			}
 			Util.Log(TAG, "save path is : " + f.getPath());
 
-			FileOutputStream os = new FileOutputStream(f);
-
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			while ((len = is.read(buffer)) != -1) {				
-				os.write(buffer, 0, len);
+			try (FileOutputStream os = new FileOutputStream(f)) {
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = is.read(buffer)) != -1) {				
+					os.write(buffer, 0, len);
+				}
 			}
-			
-			
-			os.close();
+			bOK = true;
 	
 		} catch (Exception ex) {
 			Util.Log(TAG, "save exception " + ex);

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -145,6 +149,14 @@ public class ArticleTest {
 		stars.setRating(4);
 		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> a.rateCount == rated + 1));
+		// the second bar is the minus one: its 2 is -2 分
+		int sum = a.rateSum;
+		menu(content, R.id.action_rate);
+		rate = ShadowAlertDialog.getLatestAlertDialog();
+		((RatingBar) rate.findViewById(R.id.dialog_view_content_ratingBar2)).setRating(2);
+		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> a.rateCount == rated + 2));
+		assertEquals(sum - 2, a.rateSum);
 
 		menu(content, R.id.action_change_theme);
 		assertTrue(waitFor(() -> shown(viewer(content, 0)).contains("background-color: #3c3838")));
@@ -208,6 +220,16 @@ public class ArticleTest {
 		float[] m = new float[9];
 		image.getImageMatrix().getValues(m);
 		assertTrue(m[android.graphics.Matrix.MSCALE_X] > 1.5f);
+
+		// without a network the stored copy still shows
+		ConnectivityManager network = (ConnectivityManager) content.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		ImageViewerActivity stored = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+		ImageView again = (ImageView) stored.findViewById(R.id.show_webimage_imageview);
+		assertTrue(waitFor(() -> again.getVisibility() == View.VISIBLE));
+		assertEquals(160, ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth());
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.CONNECTED));
 
 		ImageViewerActivity missing = Robolectric.buildActivity(ImageViewerActivity.class,
 				new Intent().putExtra("image", CnBetaSite.IMAGE_BASE + "1.png")).setup().get();

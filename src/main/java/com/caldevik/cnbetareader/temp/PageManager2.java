@@ -142,8 +142,7 @@ public class PageManager2{
 				if(result == 1){
 					result = IRequest.RESULT_OK;
 					callback.onRemoteParseFinished(result, param,pageData);
-					savePageData(pageData, param);
-					callback.onRemoteSavedFinished(result, param,pageData);
+					savePageData(pageData, param, callback);
 					callback.onRemoteLoad(result, param,pageData);
 				}else{
 					result = IRequest.RESULT_PARSE_ERROR;
@@ -155,7 +154,7 @@ public class PageManager2{
 		}).start();
 	}
 
-	private void savePageData(final IPageData pageData,final Object param){
+	private void savePageData(final IPageData pageData,final Object param,final IRequest callback){
 		Util.Log(TAG,"savePageData()");
 		new Thread(new Runnable() {
 
@@ -164,6 +163,7 @@ public class PageManager2{
 				long ts = System.currentTimeMillis();
 				pageData.save(mExManager.getPageManager(),param);
 				Util.Log("save " + pageData.getDescription() + " time => " + (System.currentTimeMillis() - ts));
+				callback.onRemoteSavedFinished(IRequest.RESULT_OK, param,pageData);
 			}
 		}).start();
 	}

@@ -18,12 +18,14 @@ import com.caldevik.cnbetareader.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -31,6 +33,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -143,8 +146,11 @@ public class PageManager {
 			
 			Util.Log(TAG, "getByDefaultHttpClient() result => " + content);
 			
-			String sessionValue = response.getHeaders("set-cookie")[0].getValue();
-			session.append(sessionValue.substring(0, sessionValue.indexOf(";")));
+			Header[] cookies = response.getHeaders("set-cookie");
+			if(cookies.length != 0) {
+				String sessionValue = cookies[0].getValue();
+				session.append(sessionValue.indexOf(";") == -1 ? sessionValue : sessionValue.substring(0, sessionValue.indexOf(";")));
+			}
 			
 			Util.Log(TAG, "get session => " + session);
 		} catch (Exception e) {
@@ -247,7 +253,7 @@ public class PageManager {
 		return response;
 	}
 	
-	public void get(String url, final RequestCallback callback, final String debugString, boolean useCookie) {
+	public void get(String url, HashMap<String, String> headers, final RequestCallback callback, final String debugString, boolean useCookie) {
 		Util.Log(TAG, debugString + " => " + url);
 		
 		if(mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
@@ -257,14 +263,15 @@ public class PageManager {
 		
 		final long ts = System.currentTimeMillis();
 		
-		mAysnclient.addHeader("User-agent", USER_AGENT);
+		headers.put("User-agent", USER_AGENT);
 		if(useCookie) {
 			Util.Log(TAG, "add cookie => " + mConfigureManager.getCookie());
 			
-			mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+			headers.put("Cookie", mConfigureManager.getCookie());
 		}
 		
-		mAysnclient.get(url,
+		// headers go with this request only: the client would send its own with every later one
+		mAysnclient.get(null, url, toHeaders(headers), null,
 			new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(Throwable error, String content) {
@@ -381,6 +388,10 @@ public class PageManager {
 						if(callback != null) {
 							callback.onLoadFinished(IRequest.RESULT_REMOTE_304, param, pageData);
 						}
+					} else if (result == RequestCallback.FAILURE) {
+						if(callback != null) {
+							callback.onLoadFinished(IRequest.RESULT_NETWORK_ERROR, param, pageData);
+						}
 					} else {
 						debug("getPageFromRemote : " + debugTag, "remote " + result);
 						parserPage(pageData, (String) extend, param, myCookieStore.getCookies(), callback);
@@ -398,6 +409,7 @@ public class PageManager {
 	public void getPages(String url, HashMap<String, String> headers, boolean userCookie, final RequestCallback callback)
 	{
 		Util.Log(TAG, "getPages() => " + url);
+		HashMap<String, String> request = new HashMap<String, String>();
 		
 		if(headers != null) {
 			Iterator<Map.Entry<String, String>> iter;
@@ -409,7 +421,7 @@ public class PageManager {
 				String key = e.getKey();
 				String value = e.getValue();
 				
-				mAysnclient.addHeader(key, value);
+				request.put(key, value);
 				
 				Util.Log(TAG, "getPages() add to header => " + key + ":" + value);
 			}
@@ -418,14 +430,15 @@ public class PageManager {
 		if(userCookie) {
 			Util.Log(TAG, "getPages() use cookie => " + mConfigureManager.getCookie());
 			
-			mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+			request.put("Cookie", mConfigureManager.getCookie());
 		}
 		
-		get(url, callback, "getPages()", false);
+		get(url, request, callback, "getPages()", false);
 	}
 	
 	public void postPages(String url, HashMap<String, String> headers, RequestParams requestParams, boolean userCookie, final RequestCallback callback) {
 		debug("postPages", url);
+		HashMap<String, String> request = new HashMap<String, String>();
 		
 		if(headers != null) {
 			Iterator<Map.Entry<String, String>> iter;
@@ -437,17 +450,17 @@ public class PageManager {
 				String key = e.getKey();
 				String value = e.getValue();
 				
-				mAysnclient.addHeader(key, value);
+				request.put(key, value);
 				
 				Util.Log(TAG, "postPages() add to header => " + key + ":" + value);
 			}
 		}
 		
 		if(userCookie) {
-			mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+			request.put("Cookie", mConfigureManager.getCookie());
 		}
 		
-		mAysnclient.post(url, requestParams,
+		mAysnclient.post(null, url, toHeaders(request), requestParams, null,
 			new AsyncHttpResponseHandler(){
 				@Override
 				public void onFailure(Throwable error, String content) {
@@ -470,6 +483,14 @@ public class PageManager {
 					}
 	            }
 			});
+	}
+	
+	private static Header[] toHeaders(HashMap<String, String> headers) {
+		ArrayList<Header> list = new ArrayList<Header>();
+		for(Map.Entry<String, String> e : headers.entrySet()) {
+			list.add(new BasicHeader(e.getKey(), e.getValue()));
+		}
+		return list.toArray(new Header[list.size()]);
 	}
 	
 	private void parserPage(final IPageData pageData, final String stream, final RequestBaseParam param, final List<Cookie> cookies, final IRequest callback) {
@@ -546,7 +567,7 @@ public class PageManager {
     }
     
     public static String gzipStreamToString(InputStream iStream) {
-		StringBuilder string = new StringBuilder();
+		ByteArrayOutputStream string = new ByteArrayOutputStream();
 		
 		try {
 			GZIPInputStream gzip = new GZIPInputStream(iStream);
@@ -555,14 +576,17 @@ public class PageManager {
 			int offset = -1;
 			
 			while ((offset = gzip.read(buffer)) != -1) {
-				string.append(new String(buffer, 0, offset));
+				string.write(buffer, 0, offset);
 			}
-			
-			iStream.close();
 		} catch (Exception e) {
 			Util.Log("gzipStreamToString( ) exception => " + e);
+		} finally {
+			try {
+				iStream.close();
+			} catch (Exception e) { }
 		}
 		
+		// decoded whole, so a character split between two reads stays one
 		return string.toString();
     }
 }
