@@ -148,8 +148,7 @@ public class PageManager {
 			
 			Header[] cookies = response.getHeaders("set-cookie");
 			if(cookies.length != 0) {
-				String sessionValue = cookies[0].getValue();
-				session.append(sessionValue.indexOf(";") == -1 ? sessionValue : sessionValue.substring(0, sessionValue.indexOf(";")));
+				session.append(cookies[0].getValue().split(";")[0]);
 			}
 			
 			Util.Log(TAG, "get session => " + session);
