@@ -240,25 +240,25 @@ public class CommentsViewer extends PullViewer
 		cpr.sn = mArticleSn;
 		cpr.sid= mArticleId;
 		if( mExManager.getConfigureManager().isOfflineMode() ){
-			cpr.from = 2 ;
+			cpr.from = RequestBaseParam.FROM_LOCAL;
 		}	
 		else{
 			
 			if(cpr.page == 1 )
 				if( mCMState == 1 ){
-					cpr.from = 2 ;
+					cpr.from = RequestBaseParam.FROM_LOCAL;
 			
 					debug("createRequestParam","updated ! load from local.");
 					
 					this.mInitLoading = false  ; 
 					
 				}else{
-					cpr.from = 1 ;
+					cpr.from = RequestBaseParam.FROM_NETWORK;
 					debug("createRequestParam","nothing ! load from local and network.");
 					
 				}
 			else{
-				cpr.from = 1 ;
+				cpr.from = RequestBaseParam.FROM_NETWORK;
 				debug("createRequestParam","not page 1 !  load from network.");
 			}
 		}
@@ -413,7 +413,7 @@ public class CommentsViewer extends PullViewer
 				if( mCMState == 1 ){
 					cm += join_num;
 					mCMState = 0;
-				}else if(param.from  == 2 ) {
+				}else if(param.from == RequestBaseParam.FROM_LOCAL) {
 					cm += join_num + " + ";
 				}else{
 				// 从server获取的评论数

@@ -83,10 +83,10 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		ConentPageData.RequestParam param=new ConentPageData.RequestParam();
 		param.changeFontTheme=loadF;
 		if(withLocal&&!this.mExManager.getConfigureManager().isOfflineMode()){
-			param.from=3;
+			param.from=RequestBaseParam.FROM_LOCAL_AND_NETWORK;
 			Util.debug(mDebugTag,"requestLoad",sid+". get from local and network.");
 		}else{
-			param.from=2;
+			param.from=RequestBaseParam.FROM_LOCAL;
 			Util.debug(mDebugTag,"requestLoad",sid+". get only from local.");
 		}
 		param.sid=sid;

@@ -65,9 +65,9 @@ public class SummaryViewer extends PullViewer implements AdapterView.OnItemClick
 		
 		// 2: local only, 1: network
 		if(mode){
-			r.from = 2;			
+			r.from = RequestBaseParam.FROM_LOCAL;			
 		}else{
-			r.from = 1;
+			r.from = RequestBaseParam.FROM_NETWORK;
 		}
 		
 		debug("createRequestParam" , "r.from : " + r.from);

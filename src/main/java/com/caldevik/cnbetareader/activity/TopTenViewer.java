@@ -202,8 +202,8 @@ public class TopTenViewer extends PageViewerEx implements AdapterView.OnItemClic
 		ToptenPageData.RequestParam r = new ToptenPageData.RequestParam();
 		ConfigureManager cm = mExManager.getConfigureManager();
 		// 2: local only, 1: network
-		if(cm.isOfflineMode()) r.from = 2;
-		else r.from = 1;
+		if(cm.isOfflineMode()) r.from = RequestBaseParam.FROM_LOCAL;
+		else r.from = RequestBaseParam.FROM_NETWORK;
 						
 		request(r);
 	}

@@ -63,7 +63,7 @@ public class PageManager2{
 		final Object param = rp;
 		
 		//from：2 只读本地，3 先读本地再请求网络
-		if(rp.from == 3 || rp.from == 2){
+		if(rp.from == RequestBaseParam.FROM_LOCAL_AND_NETWORK || rp.from == RequestBaseParam.FROM_LOCAL){
 			debug("request" + debugTag,"getData from local.");
 			long dbLoadPage = System.currentTimeMillis();
 			IPageData localPageData = pageData.getFromLocal(mExManager.getPageManager(),requestParam);
@@ -79,7 +79,7 @@ public class PageManager2{
 				callback.onLocalLoad(loadResult,requestParam, localPageData);
 			}
 		}
-		if(rp.from != 2){
+		if(rp.from != RequestBaseParam.FROM_LOCAL){
 			debug("request" + debugTag,"getData from network.");
 			if(!mExManager.getConfigureManager().getNetworkConnected()){
 				debug("request" + debugTag,"network error, return");

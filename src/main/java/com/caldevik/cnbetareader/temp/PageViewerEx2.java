@@ -153,7 +153,7 @@ public abstract class PageViewerEx2 extends Fragment{
 		
 		if(!isSuccess(result)){
 			//from == 2：只读本地数据
-			if(requestParam.from != 2){
+			if(requestParam.from != RequestBaseParam.FROM_LOCAL){
 				debug("localRequstFinshed failed","get from local error and do nothing.");
 				return;
 			}
@@ -164,7 +164,7 @@ public abstract class PageViewerEx2 extends Fragment{
 		}
 		
 		if (isDataEmpty(requestParam)) {
-			if(requestParam.from == 2){
+			if(requestParam.from == RequestBaseParam.FROM_LOCAL){
 				mProgressView.setVisibility(View.GONE);
 				mEmptyView.setVisibility(View.VISIBLE);
 				mContentView.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public abstract class PageViewerEx2 extends Fragment{
 			mProgressView.setVisibility(View.GONE);
 			mContentView.setVisibility(View.VISIBLE);
 			
-			if(requestParam.from == 2){
+			if(requestParam.from == RequestBaseParam.FROM_LOCAL){
 				mIsLoading = false;
 			}else{
 				onDataLoading(requestParam);

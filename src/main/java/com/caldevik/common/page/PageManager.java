@@ -326,9 +326,9 @@ public class PageManager {
 		debug("request", debugTag);
 		
 		// from: 2 = local storage, 1 = remote
-		if(param.from == 2) {
+		if(param.from == RequestBaseParam.FROM_LOCAL) {
 			getPageFromLocal(pageData, param, callback);
-		} else if(param.from == 1) {
+		} else if(param.from == RequestBaseParam.FROM_NETWORK) {
 			getPageFromRemote(pageData, param, callback);
 		}
 	}

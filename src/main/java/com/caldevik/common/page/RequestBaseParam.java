@@ -8,7 +8,7 @@ public class RequestBaseParam {
 
 	public static final int FROM_NETWORK = 1;
 	public static final int FROM_LOCAL = 2;
-	public static final int FROM_LOACAL_AND_NETWORK = 3;
+	public static final int FROM_LOCAL_AND_NETWORK = 3;
 
 	public RequestBaseParam(int type) {
 		this.type = type;
