@@ -149,7 +149,7 @@ public class XCnbetaManager {
         result.etag = etag;
         Util.Log(TAG, "parserArticleAndSave() sid " + sid + " etag => " + etag);
         Util.Log(TAG, "parserArticleAndSave() sid " + sid + " lastModified => " + lastModified);    
-        mDataManager.asyncSave(6, result, 0);
+        mDataManager.asyncSave(XDatabaseHelper.TYPE_ARTICLE, result, 0);
       }
       
       return result;
@@ -212,7 +212,7 @@ public class XCnbetaManager {
 
     private  ArrayList<GreatComment> parserGreatCommentsAndSave(int page, String str) {
       ArrayList<GreatComment> result = mParserManager.parserJsonGreatCommentsList(str);
-      mDataManager.asyncSave(5, result, page);
+      mDataManager.asyncSave(XDatabaseHelper.TYPE_GREATCOMMENT_LIST, result, page);
       return result;
     }
 
@@ -269,7 +269,7 @@ public class XCnbetaManager {
       
       try {
         result = mParserManager.parserHtmlToptenPage(str);
-        mDataManager.asyncSave(4, result, 0);
+        mDataManager.asyncSave(XDatabaseHelper.TYPE_TOPTEN_LIST, result, 0);
       } catch (Exception e) { }
       
       return result;
@@ -501,7 +501,7 @@ public class XCnbetaManager {
         result = null;
       } else {
         mDataManager.fillSummaryStatus(result);
-        mDataManager.asyncSave(1, result, 0);
+        mDataManager.asyncSave(XDatabaseHelper.TYPE_SUMMARY_LIST, result, 0);
       }
      
       return result;
@@ -514,7 +514,7 @@ public class XCnbetaManager {
           ArrayList<ArticleSummary> result = mParserManager.parserJsonRealtimeList(str);
           if(result!=null&&result.size()!=0) {
             mDataManager.fillSummaryStatus(result);
-            mDataManager.asyncSave(3, result, 0);
+            mDataManager.asyncSave(XDatabaseHelper.TYPE_REALTIME_LIST, result, 0);
           }
           
           if(result == null) {
@@ -635,7 +635,7 @@ public class XCnbetaManager {
       if(result==null){
         result = null;
       } else {
-        mDataManager.asyncSave(2, result.list, 0);
+        mDataManager.asyncSave(XDatabaseHelper.TYPE_COMMENT_LIST, result.list, 0);
       }
      
       return result;

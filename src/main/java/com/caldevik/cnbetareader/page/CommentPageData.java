@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.j256.ormlite.dao.Dao;
 import com.loopj.android.http.RequestParams;
+import com.caldevik.cnbetareader.XDatabaseHelper;
 import com.caldevik.cnbetareader.data.Commentx;
 import com.caldevik.cnbetareader.parser.CnBetaParserV2;
 import com.caldevik.common.page.IPageData;
@@ -33,7 +34,7 @@ public class CommentPageData implements IPageData {
 		public String sn;
 
 		public RequestParam() {
-			super(0);
+			super(PageManager.PAGE_TYPE_COMMENT);
 		}
 
 		@Override
@@ -148,7 +149,7 @@ public class CommentPageData implements IPageData {
 	
 	@Override
 	public void save(PageManager manager, Object reqparams) {
-		manager.getExManager().getDatabaseHelper().asyncSave(2, data.list, 0);
+		manager.getExManager().getDatabaseHelper().asyncSave(XDatabaseHelper.TYPE_COMMENT_LIST, data.list, 0);
 	}
 
 	/**
@@ -162,7 +163,7 @@ public class CommentPageData implements IPageData {
 			JSONObject obj = new JSONObject(html);
 
 			if (!obj.getString("status").equals("success")) {
-				return 0;
+				return PARSE_FAILED;
 			}
 
 			byte[] datas = Base64.decode(obj.getString("result"), 0);
@@ -215,7 +216,7 @@ public class CommentPageData implements IPageData {
 			}
 		} catch (Exception e) {
 			debug("parse", "parserJsonCommentsList() : " + e);
-			return 0;
+			return PARSE_FAILED;
 		}
 
 		if (data.list != null)
@@ -223,7 +224,7 @@ public class CommentPageData implements IPageData {
 
 		debug("parse", "time => " + (System.currentTimeMillis() - ts));
 
-		return 1;
+		return PARSE_OK;
 	}
 	
 	private void fillquto(PageManager manager, ArrayList<Commentx> cms) {

@@ -1,5 +1,6 @@
 package com.caldevik.cnbetareader.page;
 
+import com.caldevik.cnbetareader.XDatabaseHelper;
 import com.caldevik.cnbetareader.data.Articlex;
 import com.caldevik.common.page.IPageData;
 import com.caldevik.common.page.PageManager;
@@ -28,7 +29,7 @@ public class ConentPageData implements IPageData {
 		public boolean changeFontTheme = false;
 
 		public RequestParam() {
-			super(1);
+			super(PageManager.PAGE_TYPE_CONTENT);
 		}
 
 		@Override
@@ -81,7 +82,7 @@ public class ConentPageData implements IPageData {
 	
 	@Override
 	public void save(PageManager manager, Object reqparams) {
-		manager.getExManager().getDatabaseHelper().asyncSave(6, content, 0);
+		manager.getExManager().getDatabaseHelper().asyncSave(XDatabaseHelper.TYPE_ARTICLE, content, 0);
 	}
 	
 	@Override
@@ -97,12 +98,12 @@ public class ConentPageData implements IPageData {
 			}
 		} catch (Exception e) {
 			Util.debug("parse content", "exception " + e.getMessage());
-			return 0;
+			return PARSE_FAILED;
 		}
 
 		Util.debug("parse content", "time => " + (System.currentTimeMillis() - ts));
 
-		return 1;
+		return PARSE_OK;
 	}
 	
 	private void parseContent(RequestParam r, String html) throws Exception {

@@ -1,5 +1,6 @@
 package com.caldevik.cnbetareader.page;
 
+import com.caldevik.cnbetareader.XDatabaseHelper;
 import com.caldevik.cnbetareader.data.GreatComment;
 import com.caldevik.common.page.IPageData;
 import com.caldevik.common.page.PageManager;
@@ -19,7 +20,7 @@ public class GreateCMPageData implements IPageData {
 	public static class RequestParam extends RequestBaseParam
 	{
 		public RequestParam() {
-			super(2);
+			super(PageManager.PAGE_TYPE_GREATE);
 		}
 	}
 	
@@ -67,7 +68,7 @@ public class GreateCMPageData implements IPageData {
 	public void save(PageManager manager, Object param)
 	{
 		RequestBaseParam r = (RequestBaseParam) param;
-		manager.getExManager().getDatabaseHelper().asyncSave(5, gms, r.page);
+		manager.getExManager().getDatabaseHelper().asyncSave(XDatabaseHelper.TYPE_GREATCOMMENT_LIST, gms, r.page);
 	}
 
 	@Override
@@ -102,10 +103,10 @@ public class GreateCMPageData implements IPageData {
 		{
 			debug("parse", "parserJsonCommentsList() : " + e2);
 
-			return 0;
+			return PARSE_FAILED;
 		}
 		debug("parse", "time => " + (System.currentTimeMillis() - ts));
-		return 1;
+		return PARSE_OK;
 	}
 
 	private void debug(String fun, String result)

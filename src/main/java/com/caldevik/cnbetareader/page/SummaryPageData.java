@@ -1,6 +1,7 @@
 package com.caldevik.cnbetareader.page;
 
 import com.caldevik.cnbetareader.ConfigureManager;
+import com.caldevik.cnbetareader.XDatabaseHelper;
 import com.caldevik.cnbetareader.data.ArticleSummary;
 import com.caldevik.common.page.IPageData;
 import com.caldevik.common.page.PageManager;
@@ -21,7 +22,7 @@ public class SummaryPageData implements IPageData {
 		public String rtype = "";
 
 		public RequestParam() {
-			super(4);
+			super(PageManager.PAGE_TYPE_SUMMARY);
 		}
 
 		@Override
@@ -75,7 +76,7 @@ public class SummaryPageData implements IPageData {
 	@Override
 	public void save(PageManager manager, Object param) {
 		RequestParam r = (RequestParam) param;
-		manager.getExManager().getDatabaseHelper().asyncSave(1, summarys, 0);
+		manager.getExManager().getDatabaseHelper().asyncSave(XDatabaseHelper.TYPE_SUMMARY_LIST, summarys, 0);
 	}
 
 	@Override
@@ -115,10 +116,10 @@ public class SummaryPageData implements IPageData {
 			}
 		} catch (Exception e) {
 			debug("parse", e.getMessage());
-			return 0;
+			return PARSE_FAILED;
 		}
 		debug("parse", "time => " + (System.currentTimeMillis() - ts));
-		return 1;
+		return PARSE_OK;
 	}
 
 	private void debug(String fun, String result) {

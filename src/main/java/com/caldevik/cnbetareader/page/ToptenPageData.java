@@ -1,5 +1,6 @@
 package com.caldevik.cnbetareader.page;
 
+import com.caldevik.cnbetareader.XDatabaseHelper;
 import com.caldevik.cnbetareader.data.TopTen;
 import com.caldevik.common.page.IPageData;
 import com.caldevik.common.page.PageManager;
@@ -19,7 +20,7 @@ public class ToptenPageData implements IPageData {
 
 	public static class RequestParam extends RequestBaseParam {
 		public RequestParam() {
-			super(3);
+			super(PageManager.PAGE_TYPE_TOPTEN);
 		}
 	}
 
@@ -59,7 +60,7 @@ public class ToptenPageData implements IPageData {
 
 	@Override
 	public void save(PageManager manager, Object param) {
-		manager.getExManager().getDatabaseHelper().asyncSave(4, toptens, 0);
+		manager.getExManager().getDatabaseHelper().asyncSave(XDatabaseHelper.TYPE_TOPTEN_LIST, toptens, 0);
 	}
 
 	@Override
@@ -84,10 +85,10 @@ public class ToptenPageData implements IPageData {
 			toptens.addAll(tops);
 		} catch (Exception e) {
 			debug("parse", e.getMessage());
-			return 0;
+			return PARSE_FAILED;
 		}
 		debug("parse", "time => " + (System.currentTimeMillis() - ts));
-		return 1;
+		return PARSE_OK;
 	}
 
 	private ArrayList<TopTen> getToptenList(Element e, int type) {

@@ -139,7 +139,7 @@ public class PageManager2{
 				long ts = System.currentTimeMillis();
 				int result = pageData.parse(mExManager.getPageManager(),stream,param,cookies);
 				Util.Log("parse " + pageData.getDescription() + " time => " + (System.currentTimeMillis() - ts));
-				if(result == 1){
+				if(result == IPageData.PARSE_OK){
 					result = IRequest.RESULT_OK;
 					callback.onRemoteParseFinished(result, param,pageData);
 					savePageData(pageData, param, callback);
