@@ -14,6 +14,7 @@ import com.caldevik.cnbetareader.XRequestCallback;
 import com.caldevik.cnbetareader.data.Commentx;
 import com.caldevik.cnbetareader.page.CommentPageData;
 import com.caldevik.common.page.IPageData;
+import com.caldevik.common.page.PageManager;
 import com.caldevik.common.page.PullViewer;
 import com.caldevik.common.page.RequestBaseParam;
 import com.caldevik.common.page.Util;
@@ -391,7 +392,7 @@ public class CommentsViewer extends PullViewer
 	@Override
 	public void onRequestFinished(int type, RequestBaseParam param, IPageData data) {
 	    super.onRequestFinished(type, param, data);
-	    boolean result = (type == 0 || type == 2 )? true:false;
+	    boolean result = type == PageManager.IRequest.RESULT_OK || type == PageManager.IRequest.RESULT_REMOTE_304;
 	    int join_num = 0;
 	    
 	    if( data!= null){

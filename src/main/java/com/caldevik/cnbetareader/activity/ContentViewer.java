@@ -23,6 +23,7 @@ import com.caldevik.cnbetareader.R;
 import com.caldevik.cnbetareader.XRequestManager;
 import com.caldevik.cnbetareader.data.Articlex;
 import com.caldevik.cnbetareader.page.ConentPageData;
+import com.caldevik.cnbetareader.temp.PageManager2;
 import com.caldevik.cnbetareader.temp.PageViewerEx2;
 import com.caldevik.common.page.IPageData;
 import com.caldevik.common.page.RequestBaseParam;
@@ -291,7 +292,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 	public void onRequestFinished(int result, boolean withLocal, Object param,
 			IPageData data) {
 		ConentPageData.RequestParam p= (ConentPageData.RequestParam)param;
-		boolean success=(result==0||result==2);
+		boolean success=(result==PageManager2.IRequest.RESULT_OK||result==PageManager2.IRequest.RESULT_REMOTE_304);
 		if(p.changeFontTheme)this.mProgressBar2.setVisibility(View.GONE);
 		if(withLocal&&!this.mExManager.getConfigureManager().isOfflineMode()){
 			if(success&&data!=null){

@@ -279,7 +279,7 @@ public class PageManager {
 					Util.Log(TAG,debugString + " content => " + content);
 					
 					if(callback != null) {
-						callback.onResult(null, IRequest.RESULT_FAILED, null);
+						callback.onResult(null, RequestCallback.FAILURE, null);
 					}
 				}
 

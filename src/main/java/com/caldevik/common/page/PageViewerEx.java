@@ -122,8 +122,8 @@ public abstract class PageViewerEx extends Fragment {
 	}
 
 	private boolean isSuccess(final int result) {
-		return result == 0
-				|| result == 2;
+		return result == PageManager.IRequest.RESULT_OK
+				|| result == PageManager.IRequest.RESULT_REMOTE_304;
 	}
 	
 	

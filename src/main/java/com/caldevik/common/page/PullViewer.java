@@ -215,7 +215,7 @@ public abstract class PullViewer extends PageViewerEx implements AdapterView.OnI
 		}
 		
 		if (param.page == 1
-				&& (result == 0 || result == 2)
+				&& (result == PageManager.IRequest.RESULT_OK || result == PageManager.IRequest.RESULT_REMOTE_304)
 				&& !onlyFromLocal()
 				) {
 			mPage1updated = true;
