@@ -44,8 +44,8 @@ public class ConfigureManager {
 
 	public ConfigureManager(Context context){
 		mAllowDownloadImage = 0;
-		mViewType = 0;
-		mFilterType = 0;
+		mViewType = VIEW_TYPE_ALL;
+		mFilterType = VIEW_TYPE_FILTER_ALL;
 		
 		mContext = context;
 		mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -162,8 +162,8 @@ public class ConfigureManager {
 		SharedPreferences preferences = mContext.getSharedPreferences(
 				"config", Context.MODE_PRIVATE);
 		mSkipCover = preferences.getBoolean("skip", false);
-		mViewType = preferences.getInt("view", 0);
-		mFilterType = preferences.getInt("filter", 0);
+		mViewType = preferences.getInt("view", VIEW_TYPE_ALL);
+		mFilterType = preferences.getInt("filter", VIEW_TYPE_FILTER_ALL);
 		mAllowDownloadImage = preferences.getInt("image_download", 0);
 	}
 

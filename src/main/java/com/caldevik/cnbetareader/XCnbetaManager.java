@@ -290,7 +290,7 @@ public class XCnbetaManager {
     public void getArticleSummaryList(int page, long lastSid, long realsid, long firstsid, XRequestCallback callback) {
       int type = mConfigureManager.getViewType();
       Util.Log(TAG, "getArticleSummaryList() lastSid : " + lastSid + " page : " + page + " view type : " + type);      
-      if(mConfigureManager.isOfflineMode() || type == 2 || type == 1) {
+      if(mConfigureManager.isOfflineMode() || type == ConfigureManager.VIEW_TYPE_MY || type == ConfigureManager.VIEW_TYPE_STARRED) {
         Util.Log(TAG, "getArticleSummaryList() only need load from db");
         getSummariesFromDb(0, 0, lastSid, page, callback);
       } else {        
@@ -346,9 +346,9 @@ public class XCnbetaManager {
           
           long sinceSid = lastSid;
           
-          boolean isUnreadFilter = mConfigureManager.getFilterType() == 1;
-          boolean isFavoritHot = mConfigureManager.getViewType() == 1;
-          boolean isViewType2 = mConfigureManager.getViewType() == 2;
+          boolean isUnreadFilter = mConfigureManager.getFilterType() == ConfigureManager.VIEW_TYPE_FILTER_UNREAD;
+          boolean isFavoritHot = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_STARRED;
+          boolean isViewType2 = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_MY;
           
           ArrayList<ArticleSummary> result = mDataManager.getArticleSummary(page, 60,
               isUnreadFilter, isFavoritHot, isViewType2);
@@ -459,7 +459,7 @@ public class XCnbetaManager {
           @Override
           public void onResult(int ret, Object extend) {
             final int type = mConfigureManager.getViewType();
-            if(mConfigureManager.isOfflineMode() || type == 2 || type == 1) {
+            if(mConfigureManager.isOfflineMode() || type == ConfigureManager.VIEW_TYPE_MY || type == ConfigureManager.VIEW_TYPE_STARRED) {
               Util.Log(TAG, "getNextSummaryList() offline mode => query ok.");
               callback.onResult(ret, extend);              
             } else {

@@ -77,7 +77,7 @@ public class SummaryViewer extends PullViewer implements AdapterView.OnItemClick
 	
 	private boolean onlyFromLocal(){
 		ConfigureManager cm = mExManager.getConfigureManager();
-		return cm.getViewType() == 1 || cm.getViewType() == 2 ||  cm.isOfflineMode();
+		return cm.getViewType() == ConfigureManager.VIEW_TYPE_STARRED || cm.getViewType() == ConfigureManager.VIEW_TYPE_MY ||  cm.isOfflineMode();
 	}
 	
 	@Override

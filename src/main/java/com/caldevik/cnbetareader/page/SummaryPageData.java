@@ -47,9 +47,9 @@ public class SummaryPageData implements IPageData {
 	public IPageData getFromLocal(PageManager manager, Object param) {
 		RequestParam r = (RequestParam) param;
 		ConfigureManager cm = manager.getExManager().getConfigureManager();
-		boolean filter_readed = cm.getFilterType() == 1;
-		boolean filter_staed = cm.getViewType() == 1;
-		boolean filter_hidden = cm.getViewType() == 2;
+		boolean filter_readed = cm.getFilterType() == ConfigureManager.VIEW_TYPE_FILTER_UNREAD;
+		boolean filter_staed = cm.getViewType() == ConfigureManager.VIEW_TYPE_STARRED;
+		boolean filter_hidden = cm.getViewType() == ConfigureManager.VIEW_TYPE_MY;
 		ArrayList<ArticleSummary> array = manager.getExManager().getDatabaseHelper().getArticleSummary(r.page, 60L, filter_readed, filter_staed,
 				filter_hidden);
 		SummaryPageData pg = new SummaryPageData();

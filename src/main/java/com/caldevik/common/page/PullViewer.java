@@ -226,8 +226,8 @@ public abstract class PullViewer extends PageViewerEx implements AdapterView.OnI
 	
 	private boolean onlyFromLocal() {
 		ConfigureManager cm = mExManager.getConfigureManager();
-		return (cm.getViewType() == 3
-				|| cm.getViewType() == 1
-				|| cm.getViewType() == 2);
+		return (cm.getViewType() == ConfigureManager.VIEW_TYPE_OFFLINE
+				|| cm.getViewType() == ConfigureManager.VIEW_TYPE_STARRED
+				|| cm.getViewType() == ConfigureManager.VIEW_TYPE_MY);
 	}
 }
