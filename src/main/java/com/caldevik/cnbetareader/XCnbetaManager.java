@@ -168,7 +168,7 @@ public class XCnbetaManager {
       new Thread(new Runnable() {
         @Override
         public void run() {
-          ArrayList<GreatComment> result = mDataManager.getGreatCommentList((page - 1) * 10, 10);
+          ArrayList<GreatComment> result = mDataManager.getGreatCommentList((page - 1) * XRequestManager.GREATE_COMMENTS_COUNT_PER_PAGE, XRequestManager.GREATE_COMMENTS_COUNT_PER_PAGE);
 
           if(callback != null) {
             callback.onResult(code, result);
@@ -350,7 +350,7 @@ public class XCnbetaManager {
           boolean isFavoritHot = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_STARRED;
           boolean isViewType2 = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_MY;
           
-          ArrayList<ArticleSummary> result = mDataManager.getArticleSummary(page, 60,
+          ArrayList<ArticleSummary> result = mDataManager.getArticleSummary(page, XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE,
               isUnreadFilter, isFavoritHot, isViewType2);
           if(callback != null) {
             SummaryListRet ret = new SummaryListRet();
@@ -543,7 +543,7 @@ public class XCnbetaManager {
       new Thread(new Runnable() {
         @Override
         public void run() {
-          ArrayList<Commentx> result = mDataManager.getCommentList(sid, (page - 1) * 30, 30);
+          ArrayList<Commentx> result = mDataManager.getCommentList(sid, (page - 1) * XRequestManager.COMMENT_COUNT_PER_PAGE, XRequestManager.COMMENT_COUNT_PER_PAGE);
           CnBetaParserV2.CommentResult ret = new CnBetaParserV2.CommentResult();
           ret.list = result;
           ret.token = "";
@@ -643,7 +643,7 @@ public class XCnbetaManager {
     
     private boolean checkIdReduce(long lastId, ArrayList<ArticleSummary> list) {
       boolean needRquestNetwork = false;
-      if(list.size() < 60) {
+      if(list.size() < XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE) {
         return true;
       } else {
         long id = lastId;

@@ -31,7 +31,7 @@ public class CommentsViewer extends PullViewer
 	private String mToken = "";
 	private int mIndex = 0;
 	private boolean mCommentIcon = false;
-	private int mCMState = 0;
+	private int mCMState = ContentActivity.STATE_NOTHING;
 	private Typeface mTypeface;
 	private boolean mDoinitLoading = false;
 	public void requestLoad(long id, int index, String newsSn, int cmsState){
@@ -246,7 +246,7 @@ public class CommentsViewer extends PullViewer
 		else{
 			
 			if(cpr.page == 1 )
-				if( mCMState == 1 ){
+				if( mCMState == ContentActivity.STATE_UPDATED){
 					cpr.from = RequestBaseParam.FROM_LOCAL;
 			
 					debug("createRequestParam","updated ! load from local.");
@@ -411,9 +411,9 @@ public class CommentsViewer extends PullViewer
 	    }else{
 	    	if( param.page == 1 ){
 	    	// 本地数据的条数
-				if( mCMState == 1 ){
+				if( mCMState == ContentActivity.STATE_UPDATED){
 					cm += join_num;
-					mCMState = 0;
+					mCMState = ContentActivity.STATE_NOTHING;
 				}else if(param.from == RequestBaseParam.FROM_LOCAL) {
 					cm += join_num + " + ";
 				}else{
@@ -421,7 +421,7 @@ public class CommentsViewer extends PullViewer
 					if( result ){
 						cm += join_num;
 						//    加载完成.
-						getContentActivity().setCMSLoadState(mIndex, 1);
+						getContentActivity().setCMSLoadState(mIndex, ContentActivity.STATE_UPDATED);
 					}else{
 						cm += "-";
 					}

@@ -280,7 +280,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		initWebview((WebView)mContentView);
 		ContentActivity lst = (ContentActivity)getActivity();
 		if(lst!=null)
-			if(lst.getACTLoadState(mIndex)==1){
+			if(lst.getACTLoadState(mIndex)==ContentActivity.STATE_UPDATED){
 				debug("onInitView","update !!! request from local.");
 		}
 		requestLoad(mSid, true,false);
@@ -304,7 +304,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 			final ContentActivity lst = (ContentActivity)getActivity();
 			if(lst!=null){
 				lst.onLoadArticleFinished(this.mSid,this.mContentPageData);
-				if(success)lst.setACTLoadState(mIndex, 1);
+				if(success)lst.setACTLoadState(mIndex, ContentActivity.STATE_UPDATED);
 			}
 		}
 	}

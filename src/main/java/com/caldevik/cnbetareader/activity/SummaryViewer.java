@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.caldevik.cnbetareader.ConfigureManager;
 import com.caldevik.cnbetareader.R;
+import com.caldevik.cnbetareader.XRequestManager;
 import com.caldevik.cnbetareader.data.ArticleSummary;
 import com.caldevik.cnbetareader.page.SummaryPageData;
 import com.caldevik.cnbetareader.util.Util;
@@ -86,11 +87,11 @@ public class SummaryViewer extends PullViewer implements AdapterView.OnItemClick
 		if(pageData != null){
 			summarys = ((SummaryPageData)pageData).summarys;
 			if(summarys != null){
-				if(summarys.size() > 60){
+				if(summarys.size() > XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE){
 					// keep at most 60 items
-					int cc = summarys.size() - 60;
+					int cc = summarys.size() - XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE;
 					for(int i = 0 ; i < cc ; i++){
-						summarys.remove(60);
+						summarys.remove(XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE);
 					}
 				}
 			}

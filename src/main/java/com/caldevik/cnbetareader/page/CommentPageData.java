@@ -166,7 +166,7 @@ public class CommentPageData implements IPageData {
 				return PARSE_FAILED;
 			}
 
-			byte[] datas = Base64.decode(obj.getString("result"), 0);
+			byte[] datas = Base64.decode(obj.getString("result"), Base64.DEFAULT);
 			String json = new String(datas);
 			debug("parse", "parserJsonCommentsList() : " + json);
 			

@@ -1,6 +1,7 @@
 package com.caldevik.cnbetareader.page;
 
 import com.caldevik.cnbetareader.XDatabaseHelper;
+import com.caldevik.cnbetareader.XRequestManager;
 import com.caldevik.cnbetareader.data.GreatComment;
 import com.caldevik.common.page.IPageData;
 import com.caldevik.common.page.PageManager;
@@ -40,7 +41,7 @@ public class GreateCMPageData implements IPageData {
 	public IPageData getFromLocal(PageManager manager, Object param)
 	{
 		RequestParam r = (RequestParam) param;
-		long icount = 10, skip = (r.page - 1) * 10;
+		long icount = XRequestManager.GREATE_COMMENTS_COUNT_PER_PAGE, skip = (r.page - 1) * XRequestManager.GREATE_COMMENTS_COUNT_PER_PAGE;
 		ArrayList<GreatComment> array = manager.getExManager().getDatabaseHelper().getGreatCommentList(skip, icount);
 		GreateCMPageData pg = new GreateCMPageData();
 		pg.gms = array;

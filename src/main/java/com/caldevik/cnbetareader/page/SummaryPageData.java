@@ -2,6 +2,7 @@ package com.caldevik.cnbetareader.page;
 
 import com.caldevik.cnbetareader.ConfigureManager;
 import com.caldevik.cnbetareader.XDatabaseHelper;
+import com.caldevik.cnbetareader.XRequestManager;
 import com.caldevik.cnbetareader.data.ArticleSummary;
 import com.caldevik.common.page.IPageData;
 import com.caldevik.common.page.PageManager;
@@ -50,7 +51,7 @@ public class SummaryPageData implements IPageData {
 		boolean filter_readed = cm.getFilterType() == ConfigureManager.VIEW_TYPE_FILTER_UNREAD;
 		boolean filter_staed = cm.getViewType() == ConfigureManager.VIEW_TYPE_STARRED;
 		boolean filter_hidden = cm.getViewType() == ConfigureManager.VIEW_TYPE_MY;
-		ArrayList<ArticleSummary> array = manager.getExManager().getDatabaseHelper().getArticleSummary(r.page, 60L, filter_readed, filter_staed,
+		ArrayList<ArticleSummary> array = manager.getExManager().getDatabaseHelper().getArticleSummary(r.page, XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE, filter_readed, filter_staed,
 				filter_hidden);
 		SummaryPageData pg = new SummaryPageData();
 		pg.summarys = array;

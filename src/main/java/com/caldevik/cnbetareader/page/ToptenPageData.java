@@ -71,16 +71,16 @@ public class ToptenPageData implements IPageData {
 			Document doc = Jsoup.parse(stream);
 			// 最近24 小时点击量榜
 			Element hits24 = doc.getElementById("hits24");
-			ArrayList<TopTen> tops = getToptenList(hits24, 0);
+			ArrayList<TopTen> tops = getToptenList(hits24, TopTen.TYPE_RENQI);
 			if (tops == null || tops.size() == 0) throw new Exception("no hits24");
 			toptens.addAll(tops);
 			// 最近24 小时评论量排行：
 			Element comments24 = doc.getElementById("comments24");
-			tops = getToptenList(comments24, 1);
+			tops = getToptenList(comments24, TopTen.TYPE_ZHENGYI);
 			if (tops == null || tops.size() == 0) throw new Exception("no comments24");
 			toptens.addAll(tops);
 			Element jun = doc.getElementsByClass("all_news_wildlist").get(2).child(0);
-			tops = getToptenList(jun, 2);
+			tops = getToptenList(jun, TopTen.TYPE_TUIJIAN);
 			if (tops == null || tops.size() == 0) throw new Exception("no all_news_wildlist");
 			toptens.addAll(tops);
 		} catch (Exception e) {

@@ -197,17 +197,17 @@ public class CnBetaParserV2 {
 		Document doc = Jsoup.parse(html);
 
 		Element e = doc.getElementById("hits24");
-		topten = getToptenList(e, 0);
+		topten = getToptenList(e, TopTen.TYPE_RENQI);
 		if (topten == null || topten.size() == 0)
 			return null;
 
 		e = doc.getElementById("comments24");
-		ArrayList<TopTen> list = getToptenList(e, 1);
+		ArrayList<TopTen> list = getToptenList(e, TopTen.TYPE_ZHENGYI);
 		if (list == null || list.size() == 0)
 			return null;
 
 		e = doc.getElementsByClass("all_news_wildlist").get(2).child(0);
-		ArrayList<TopTen> list2 = getToptenList(e, 2);
+		ArrayList<TopTen> list2 = getToptenList(e, TopTen.TYPE_TUIJIAN);
 		if (list2 == null || list2.size() == 0)
 			return null;
 
@@ -267,7 +267,7 @@ public class CnBetaParserV2 {
 			long t0 = System.currentTimeMillis();
 			JSONObject item = new JSONObject(json);
 			if (item.getString("status").equals("success")) {
-				byte[] result_bytes = Base64.decode(item.getString("result"), android.util.Base64.DEFAULT);
+				byte[] result_bytes = Base64.decode(item.getString("result"), Base64.DEFAULT);
 				String str = new String(result_bytes);
 				str = str.substring(6);
 				Util.Log(TAG, "parserJsonCommentsList() : " + str);
