@@ -75,7 +75,7 @@ public class DownloadManager {
 		mCnbetaManager.getArticleSummaryList(DOWNLOAD_PAGE_DEFAULT, 0L, 0L, 0L, new XRequestCallback(){
 			@Override
 			public void onResult(int result, Object extend) {
-				if(result == 1 || extend == null){
+				if(result == XRequestCallback.FAILURE || extend == null){
 					Util.Log(TAG, "downloadArticleList() => Failure.");
 					mIsDownloading = false;
 					callback.onFinished(IDownloadListener.FAILURE, R.string.download_error_cannot_download_list);
@@ -134,7 +134,7 @@ public class DownloadManager {
 		mCnbetaManager.getAritcle(sid, new XRequestCallback(){
 			@Override
 			public void onResult(int result, Object extend) {
-				if(result == 1 || extend == null){
+				if(result == XRequestCallback.FAILURE || extend == null){
 					Util.Log(TAG, "downloadArticle() => Failure.");
 					mIsDownloading = false;
 					callback.onFinished(IDownloadListener.FAILURE, R.string.download_error_cannot_download_article);
@@ -166,7 +166,7 @@ public class DownloadManager {
 		mCnbetaManager.getCommentList(1, sid, sn, new XRequestCallback() {
 			@Override
 			public void onResult(int result, Object extend) {
-				if(result == 1 || extend == null){
+				if(result == XRequestCallback.FAILURE || extend == null){
 					nextArticle(callback);
 					return;
 				}

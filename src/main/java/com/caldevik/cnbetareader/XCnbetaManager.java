@@ -88,7 +88,7 @@ public class XCnbetaManager {
       new Thread(new Runnable() {
         @Override
         public void run() {
-          int ret = 1;
+          int ret = XRequestCallback.FAILURE;
           String etag = "";
           String lastModified = "";
           
@@ -96,7 +96,7 @@ public class XCnbetaManager {
           if(oldArm != null) {
             etag = oldArm.etag;
             lastModified = oldArm.lastModified;
-            ret = 0;
+            ret = XRequestCallback.SUCCESS;
           } 
           
           if(!mConfigureManager.isOfflineMode())
@@ -113,30 +113,30 @@ public class XCnbetaManager {
       mRequestManager.getArticle(sid, etag, lastModified, new XRequestCallback() {
         @Override
         public void onResult(int ret, Object extend) {
-          if(ret == 1 && callback != null) {
-            callback.onResult(1, original);
-          }else if(ret == 0) {
+          if(ret == XRequestCallback.FAILURE && callback != null) {
+            callback.onResult(XRequestCallback.FAILURE, original);
+          }else if(ret == XRequestCallback.SUCCESS) {
             Util.Log(TAG, "getArticleFromNetwork() " + sid + " save to db.");
             new Thread(new Runnable() {
               @Override
               public void run() {    
                 String[] arr = (String[])extend;
                 if(arr == null || arr.length == 0) {
-                  callback.onResult(1, original);
+                  callback.onResult(XRequestCallback.FAILURE, original);
                   return;
                 }
                 
                 Articlex sm = parserArticleAndSave(sid, arr[0], arr[1], arr[2]);  
                 if(sm == null) {
-                  callback.onResult(1, original);
+                  callback.onResult(XRequestCallback.FAILURE, original);
                 } else {
-                  callback.onResult(0, sm);
+                  callback.onResult(XRequestCallback.SUCCESS, sm);
                 }
               }
             }).start();
-          } else if(ret == 2) {
+          } else if(ret == XRequestCallback.NOCHANGE) {
             Util.Log(TAG, "getArticleFromNetwork() " + sid + " no change.");
-            callback.onResult(0, original);
+            callback.onResult(XRequestCallback.SUCCESS, original);
           }
         }
       });
@@ -158,7 +158,7 @@ public class XCnbetaManager {
     public void getGreatCommentList(final int page, final XRequestCallback callback) {
       Util.Log(TAG, "getGreatCommentList() page : " + page);
       if(mConfigureManager.isOfflineMode())
-        getGreatCommentFromLocal(0, page, callback);
+        getGreatCommentFromLocal(XRequestCallback.SUCCESS, page, callback);
       else
         getGreatCommentFromNetwork(page, callback);
     }
@@ -182,26 +182,26 @@ public class XCnbetaManager {
       mRequestManager.getGreatComments(page, new XRequestCallback() {
         @Override
         public void onResult(int ret, Object extend) {
-          if(ret == 1 && callback != null) {
+          if(ret == XRequestCallback.FAILURE && callback != null) {
             if(page == 1) {
               Util.Log(TAG, "getGreatCommentFromNetwork() page 1 => Error.");
-              getGreatCommentFromLocal(1, page, callback);
+              getGreatCommentFromLocal(XRequestCallback.FAILURE, page, callback);
             }
             else {
               Util.Log(TAG, "getToptenFromNetwork() => page Error." + page);
-              callback.onResult(1, null);
+              callback.onResult(XRequestCallback.FAILURE, null);
             }
-          }else if(ret == 0) {
+          }else if(ret == XRequestCallback.SUCCESS) {
             new Thread(new Runnable() {
               @Override
               public void run() {
                 ArrayList<GreatComment> sm = parserGreatCommentsAndSave(page, (String) extend);
                 if(page == 1 && (sm == null || sm.size() == 0)) {
                   Util.Log(TAG, "getToptenFromNetwork() => page 1 No content.");
-                  getGreatCommentFromLocal(1, page, callback);
+                  getGreatCommentFromLocal(XRequestCallback.FAILURE, page, callback);
                 } else { 
                   Util.Log(TAG, "getToptenFromNetwork() => page Success " + page);  
-                  callback.onResult(0, sm);
+                  callback.onResult(XRequestCallback.SUCCESS, sm);
                 }
               }
             }).start();
@@ -218,7 +218,7 @@ public class XCnbetaManager {
 
     public void getToptenList(final XRequestCallback callback) {
       if(mConfigureManager.isOfflineMode())
-        getToptenFromLocal(0, callback);
+        getToptenFromLocal(XRequestCallback.SUCCESS, callback);
       else
         getToptenFromNetwork(callback);
     }
@@ -241,20 +241,20 @@ public class XCnbetaManager {
       mRequestManager.getToptenList(new XRequestCallback() {
         @Override
         public void onResult(int ret, Object extend) {
-          if(ret == 1 && callback != null) {
+          if(ret == XRequestCallback.FAILURE && callback != null) {
             Util.Log(TAG, "getToptenFromNetwork() => Error.");       
-            getToptenFromLocal(1, callback);
-          }else if(ret == 0) {
+            getToptenFromLocal(XRequestCallback.FAILURE, callback);
+          }else if(ret == XRequestCallback.SUCCESS) {
             new Thread(new Runnable() {
               @Override
               public void run() {
                 ArrayList<TopTen> sm = parserToptenAndSave((String) extend);     
                 if(sm == null || sm.size() == 0) {
                   Util.Log(TAG, "getToptenFromNetwork() => No content.");        
-                  getToptenFromLocal(1, callback);
+                  getToptenFromLocal(XRequestCallback.FAILURE, callback);
                 } else { 
                   Util.Log(TAG, "getToptenFromNetwork() => Success.");
-                  callback.onResult(0, sm);
+                  callback.onResult(XRequestCallback.SUCCESS, sm);
                 }
               }
     
@@ -292,7 +292,7 @@ public class XCnbetaManager {
       Util.Log(TAG, "getArticleSummaryList() lastSid : " + lastSid + " page : " + page + " view type : " + type);      
       if(mConfigureManager.isOfflineMode() || type == ConfigureManager.VIEW_TYPE_MY || type == ConfigureManager.VIEW_TYPE_STARRED) {
         Util.Log(TAG, "getArticleSummaryList() only need load from db");
-        getSummariesFromDb(0, 0, lastSid, page, callback);
+        getSummariesFromDb(XRequestCallback.SUCCESS, SummaryListRet.TYPE_UPDATE_ALL, lastSid, page, callback);
       } else {        
         long ts = System.currentTimeMillis();
         boolean updateRecently = ( (ts - mRealtimeUpdateTs) / 1000) < TS_NEED_UPATE;
@@ -322,9 +322,9 @@ public class XCnbetaManager {
         public void onResult(int ret, Object extend) {
           SummaryListRet ret2 = new SummaryListRet();
           ret2.type = SummaryListRet.TYPE_UPDATE_REAL;
-          if (ret == 1 || extend == null) {
+          if (ret == XRequestCallback.FAILURE || extend == null) {
             Util.Log(TAG, "getRealtimeIfNeed() firstsid => " + firstsid + " Failed.");
-            callback.onResult(1, ret2);
+            callback.onResult(XRequestCallback.FAILURE, ret2);
           } else {
             ArrayList<ArticleSummary> real = (ArrayList<ArticleSummary>) extend;
             ret2.realtime = new ArrayList<ArticleSummary>();
@@ -332,7 +332,7 @@ public class XCnbetaManager {
               ret2.realtime.add(real.get(i));
             }                  
             Util.Log(TAG, "getRealtimeIfNeed() firstsid => " + firstsid + " Success " + real.size());
-            callback.onResult(0, ret2);
+            callback.onResult(XRequestCallback.SUCCESS, ret2);
           }
         }
       });
@@ -367,8 +367,8 @@ public class XCnbetaManager {
       mRequestManager.getRealtimeList(firstsid, new XRequestCallback() {
         @Override
         public void onResult(int ret, Object extend) {
-          if (ret == 1 || extend == null) {
-            callback.onResult(0, new ArrayList<ArticleSummary>());
+          if (ret == XRequestCallback.FAILURE || extend == null) {
+            callback.onResult(XRequestCallback.SUCCESS, new ArrayList<ArticleSummary>());
           } else {
             parserAndSaveRealtime((String) extend, callback);
           }
@@ -381,15 +381,15 @@ public class XCnbetaManager {
       getSummaryFromNetwork(page, new XRequestCallback() {
         @Override
         public void onResult(int ret, Object extend) {
-          if (ret == 1 || extend == null) {
+          if (ret == XRequestCallback.FAILURE || extend == null) {
             if(page == 1) {
               Util.Log(TAG, "getAllSummary() page => " + page + " Failed. try to load local.");
-              getSummariesFromDb(1, 0, 0, page, callback);
+              getSummariesFromDb(XRequestCallback.FAILURE, SummaryListRet.TYPE_UPDATE_ALL, 0, page, callback);
             } else {
               Util.Log(TAG, "getAllSummary() page => " + page + " Failed.");
               SummaryListRet ret2 = new SummaryListRet();
               ret2.type = SummaryListRet.TYPE_UPDATE_ALL;
-              callback.onResult(1, ret2);
+              callback.onResult(XRequestCallback.FAILURE, ret2);
             }
           } else {
             final SummaryListRet ret2 = new SummaryListRet();
@@ -400,9 +400,9 @@ public class XCnbetaManager {
             getRealtime(firstsid, new XRequestCallback() {
               @Override
               public void onResult(int ret, Object extend) {
-                if (ret == 1 || extend == null) {
+                if (ret == XRequestCallback.FAILURE || extend == null) {
                   Util.Log(TAG, "getAllSummary() firstsid => " + firstsid + " Failed.");
-                  callback.onResult(0, ret2);
+                  callback.onResult(XRequestCallback.SUCCESS, ret2);
                 } else {
                   ArrayList<ArticleSummary> real = (ArrayList<ArticleSummary>) extend;
                   ret2.realtime = new ArrayList<ArticleSummary>();
@@ -411,7 +411,7 @@ public class XCnbetaManager {
                   } 
                   
                   Util.Log(TAG, "getAllSummary() firstsid => " + firstsid + " Success " + real.size());
-                  callback.onResult(0, ret2);
+                  callback.onResult(XRequestCallback.SUCCESS, ret2);
                 }
               }
             });
@@ -425,9 +425,9 @@ public class XCnbetaManager {
       mRequestManager.getArticleSummaryList("industry", page, new XRequestCallback() {
         @Override
         public void onResult(int ret, Object extend) {
-          if (ret == 1) {
+          if (ret == XRequestCallback.FAILURE) {
             Util.Log(TAG, "getSummaryFromNetwork() page => " + page + " Failed.");
-            callback.onResult(1, null);
+            callback.onResult(XRequestCallback.FAILURE, null);
           } else {
             new Thread(new Runnable() {
               @Override
@@ -438,7 +438,7 @@ public class XCnbetaManager {
                 else
                   Util.Log(TAG, "getSummaryFromNetwork() page => " + page + " success 0.");
 
-                callback.onResult(0, sm);
+                callback.onResult(XRequestCallback.SUCCESS, sm);
               }
 
             }).start();
@@ -450,12 +450,12 @@ public class XCnbetaManager {
     public void getNextSummaryList(final int page, final long lastSid, final XRequestCallback callback) {
       if(page <= 1) {
         Util.Log(TAG, "getNextSummaryList() => Error page " + page);
-        callback.onResult(1, null);
+        callback.onResult(XRequestCallback.FAILURE, null);
       } else {   
         Util.Log(TAG, "getNextSummaryList() page => " + page + " lastsid => " + lastSid);
         
         Util.Log(TAG, "getNextSummaryList() try to load from db...");
-        getSummariesFromDb(0, 0, lastSid, page, new XRequestCallback() {         
+        getSummariesFromDb(XRequestCallback.SUCCESS, SummaryListRet.TYPE_UPDATE_ALL, lastSid, page, new XRequestCallback() {         
           @Override
           public void onResult(int ret, Object extend) {
             final int type = mConfigureManager.getViewType();
@@ -487,7 +487,7 @@ public class XCnbetaManager {
                 });
               } else {
                 Util.Log(TAG, "getNextSummaryList() don't need load from network, finished.");
-                callback.onResult(0, ret2);
+                callback.onResult(XRequestCallback.SUCCESS, ret2);
               }
             }
           }
@@ -520,7 +520,7 @@ public class XCnbetaManager {
           if(result == null) {
             result = new ArrayList<ArticleSummary>();
           }
-          callback.onResult(0, result);
+          callback.onResult(XRequestCallback.SUCCESS, result);
         }
       }).start();
     }
@@ -532,7 +532,7 @@ public class XCnbetaManager {
     public void getCommentList(int page, long sid, String tokenid, XRequestCallback callback) {
       Util.Log(TAG, "getCommentList() sid : " + sid + " page : " + page);
       if(mConfigureManager.isOfflineMode()) {        
-        getCommentsFormLocal(page, sid, 0, callback);
+        getCommentsFormLocal(page, sid, XRequestCallback.SUCCESS, callback);
       } else {
         getCommentsFromNetwork(sid, page, tokenid, callback);
       }
@@ -564,12 +564,12 @@ public class XCnbetaManager {
       mRequestManager.getArticleCommentsList(sid, page, tokenid, new XRequestCallback() {
         @Override
         public void onResult(int ret, Object extend) {
-          if(ret == 1) {
+          if(ret == XRequestCallback.FAILURE) {
             Util.Log(TAG, "getCommentsFromNetwork() page => " + page + " Failed.");
             if(page == 1) {
-              getCommentsFormLocal(page, sid, 1, callback);
+              getCommentsFormLocal(page, sid, XRequestCallback.FAILURE, callback);
             } else {
-              callback.onResult(1, null);
+              callback.onResult(XRequestCallback.FAILURE, null);
             }            
           } else {
             new Thread(new Runnable() {
@@ -581,7 +581,7 @@ public class XCnbetaManager {
                 }
                 
                 if(callback != null) {
-                  callback.onResult(0, sm);
+                  callback.onResult(XRequestCallback.SUCCESS, sm);
                 }
               }
             

@@ -130,7 +130,7 @@ public class XRequestManager {
 		
 		final String url = GET_GREAT_COMMENTS_URL + page;
 		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
+			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
 		get(url, new AsyncHttpResponseHandler() {								
@@ -140,13 +140,13 @@ public class XRequestManager {
 				Util.Log(TAG, "requestGreatComments() time => " + (System.currentTimeMillis() - ts));
 
 				Util.Log(TAG, "getGreatComments(): onSuccess code : " + statusCode);
-				callback.onResult(0, (Object)content);		
+				callback.onResult(XRequestCallback.SUCCESS, (Object)content);		
 		    }
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				Util.Log(TAG, "getGreatComments(): onSuccess code : " + content);
-				callback.onResult(1, (Object)content);	
+				callback.onResult(XRequestCallback.FAILURE, (Object)content);	
 			}
 		});
 	}
@@ -164,7 +164,7 @@ public class XRequestManager {
 		
 		Util.Log(TAG, "getArticleSummaryList() " + sb.toString());
 		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
+			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
 		mAysnclient.addHeader("If-Modified-Since", "");
@@ -177,13 +177,13 @@ public class XRequestManager {
 				Util.Log(TAG, "getArticlesList(): onSuccess code : " + statusCode);
 		    	Util.Log(TAG, "getArticlesList(): onSuccess result : " + result);
 		    	Util.Log(TAG, "requestSummaryList() time => " + (System.currentTimeMillis() - ts));
-		    	if (callback != null) callback.onResult(0, (Object)result);
+		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, (Object)result);
 		    }
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				Util.Log(TAG, "getArticlesList(): onSuccess code : " + content);
-				if (callback != null) callback.onResult(1, null);	
+				if (callback != null) callback.onResult(XRequestCallback.FAILURE, null);	
 			}
 		});
 	}
@@ -204,7 +204,7 @@ public class XRequestManager {
 		
 		Util.Log(TAG, "getRealtimeList() " + sb.toString());
 		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
+			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
 		mAysnclient.addHeader("If-Modified-Since", "");
@@ -217,13 +217,13 @@ public class XRequestManager {
 				Util.Log(TAG, "getArticlesList(): onSuccess code : " + statusCode);
 		    	Util.Log(TAG, "getArticlesList(): onSuccess result : " + result);
 		    	Util.Log(TAG, "requestRealtimeList() time => " + (System.currentTimeMillis() - ts));
-		    	if (callback != null) callback.onResult(0, (Object)result);
+		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, (Object)result);
 		    }
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				Util.Log(TAG, "getArticlesList(): onSuccess code : " + content);
-				if (callback != null) callback.onResult(1, null);	
+				if (callback != null) callback.onResult(XRequestCallback.FAILURE, null);	
 			}
 		});
 	}
@@ -234,7 +234,7 @@ public class XRequestManager {
 
 		Util.Log(TAG, "getToptenList() ");		
 		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
+			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
 		mAysnclient.get(GET_TOP_TEN_LIST_URL, new AsyncHttpResponseHandler() {								
@@ -243,13 +243,13 @@ public class XRequestManager {
 				super.onSuccess(statusCode, content);
 				Util.Log(TAG, "getToptenList(): onSuccess code : " + statusCode);
 				Util.Log(TAG, "getToptenList(): onSuccess result : " + content);			
-				callback.onResult(0, (Object)content);		
+				callback.onResult(XRequestCallback.SUCCESS, (Object)content);		
 		    }
 			@Override
 			public void onFailure(Throwable error,String content) {
 				super.onFailure(error, content);
 				Util.Log(TAG, "getToptenList(): onFailure code : " + content);
-				callback.onResult(1, (Object)content);	
+				callback.onResult(XRequestCallback.FAILURE, (Object)content);	
 			}
 		});
 	}
@@ -266,7 +266,7 @@ public class XRequestManager {
 		
 		Util.Log(TAG, "getArticleCommentsList() " + sb.toString());
 		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
+			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
 		Header[] headers = {
@@ -287,16 +287,16 @@ public class XRequestManager {
 				Util.Log(TAG, "getArticleCommentsList(): onSuccess result : " + content);		
 				Util.Log(TAG, "requestCommentsList() time => " + (System.currentTimeMillis() - ts));		
 				if (statusCode == 200) {
-					callback.onResult(0, (Object)content);	
+					callback.onResult(XRequestCallback.SUCCESS, (Object)content);	
 				} else {
-					callback.onResult(1, null);	
+					callback.onResult(XRequestCallback.FAILURE, null);	
 				}
 		    }
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				Util.Log(TAG, "getArticleCommentsList(): onFailure code : " + content);		
-				callback.onResult(1, (Object)content);	
+				callback.onResult(XRequestCallback.FAILURE, (Object)content);	
 			}
 		});
 	}
@@ -360,7 +360,7 @@ public class XRequestManager {
 		}
 
 		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
+			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
 		mAysnclient.post(OPERATE_COMMENT_URL, params, new JsonHttpResponseHandler() {
@@ -369,13 +369,13 @@ public class XRequestManager {
 				Util.Log(TAG, "operateComment() code : " + statusCode);
 				Util.Log(TAG, "operateComment() result : " + json);					
 				
-				int r = 1;
+				int r = XRequestCallback.FAILURE;
 				String m = null;
 				if (statusCode == 200) {
 					try {
 						String status = json.getString("status");
 						if (status.equals("success")) {
-							r = 0;
+							r = XRequestCallback.SUCCESS;
 							
 							if (type == 3){
 								JSONObject res = json.getJSONObject("result");								
@@ -396,7 +396,7 @@ public class XRequestManager {
 			@Override
 			public void onFailure(Throwable error, JSONObject content) {
 				Util.Log(TAG, "operateComment() failed : " + error);		
-				callback.onResult(1, null);	
+				callback.onResult(XRequestCallback.FAILURE, null);	
 				super.onFailure(error, content);
 			}
 		});
@@ -408,7 +408,7 @@ public class XRequestManager {
 		Util.Log(TAG, "postComment() sid : " + articleId);
 		
 		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
+			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
 		RequestParams params = new RequestParams();
@@ -446,12 +446,12 @@ public class XRequestManager {
 				Util.Log(TAG, "postComment() code : " + statusCode);
 				Util.Log(TAG, "postComment() result : " + json);			
 				
-				int r = 1;
+				int r = XRequestCallback.FAILURE;
 				if (statusCode == 200) {
 					try {
 						String status = json.getString("status");
 						if (status.equals("success")) {
-							r = 0;
+							r = XRequestCallback.SUCCESS;
 						}						
 					} catch (JSONException ex) {
 						
@@ -465,7 +465,7 @@ public class XRequestManager {
 			@Override
 			public void onFailure(Throwable error, JSONObject content) {
 				Util.Log(TAG, "postComment() failed : " + error);		
-				callback.onResult(1, null);	
+				callback.onResult(XRequestCallback.FAILURE, null);	
 				super.onFailure(error, content);
 			}
 		});
@@ -487,7 +487,7 @@ public class XRequestManager {
 
 	public void getSeccodeImage(final long articleId, final String token, final XRequestCallback callback) {
 		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
+			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
 
@@ -513,7 +513,7 @@ public class XRequestManager {
 		mAysnclient.get(null, sx.toString(), headers, null, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable error, JSONObject content) {
-				callback.onResult(1, null);
+				callback.onResult(XRequestCallback.FAILURE, null);
 				super.onFailure(error, content);
 			}		
 			@Override
@@ -532,21 +532,21 @@ public class XRequestManager {
 							@Override 
 							public void onFailure(Throwable error, byte[] data) { 								
 								Util.Log(TAG, "getSeccodeImage() step2 failed " + error);
-								callback.onResult(1, null);
+								callback.onResult(XRequestCallback.FAILURE, null);
 							}
 
 							@Override
 							public void onSuccess(byte[] fileData) {		
 								Util.Log(TAG, "getSeccodeImage() step2 ok.");								
-								callback.onResult(0, (Object)fileData);
+								callback.onResult(XRequestCallback.SUCCESS, (Object)fileData);
 							}
 
 						});	
 					} catch (JSONException ex) {
-						callback.onResult(1, null);
+						callback.onResult(XRequestCallback.FAILURE, null);
 					}									
 				} else {
-					callback.onResult(1, null);
+					callback.onResult(XRequestCallback.FAILURE, null);
 				}
 		    	
 		        super.onSuccess(statusCode, content);
@@ -576,7 +576,7 @@ public class XRequestManager {
 
 
 		if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			callback.onResult(1, null);
+			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
 		
@@ -617,23 +617,23 @@ public class XRequestManager {
 						try {
 							result = EntityUtils.toString(resp.getEntity(), "UTF-8");
 						} catch (Exception ex) {
-							callback.onResult(1, null);
+							callback.onResult(XRequestCallback.FAILURE, null);
 							return;
 						}
 						Util.Log(TAG, "requestArticle() time => " + (System.currentTimeMillis() - ts));					
-				    	callback.onResult(0, (Object)new String[]{result, newEtag, newModifed});	
+				    	callback.onResult(XRequestCallback.SUCCESS, (Object)new String[]{result, newEtag, newModifed});	
 					} else if (status == 304) {
 						Util.Log(TAG, "getArticle() 304 => " + sb.toString());			
-						callback.onResult(2, null);
+						callback.onResult(XRequestCallback.NOCHANGE, null);
 					} else {
 						Util.Log(TAG, "getArticle() failed => " + status + " " + sb.toString());			
 						try {
 							resp.getEntity().consumeContent();
 						} catch (Exception ex) {}
-						callback.onResult(1, null);
+						callback.onResult(XRequestCallback.FAILURE, null);
 					}
 				} else {
-					callback.onResult(1, null);
+					callback.onResult(XRequestCallback.FAILURE, null);
 				}
 			}
 		}).start();
@@ -654,15 +654,15 @@ public class XRequestManager {
 				@Override
 				public void run() {
 					final Bitmap bm = BitmapFactory.decodeFile(IMAGE_FOLDER + name);
-					callback.onResult(0, (Object)bm);
+					callback.onResult(XRequestCallback.SUCCESS, (Object)bm);
 				}}).start();
 		} else if (offline == true) {
-			callback.onResult(1, (Object)null);	
+			callback.onResult(XRequestCallback.FAILURE, (Object)null);	
 			return;
 		} else { //网络
 			
 			if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-				callback.onResult(1, null);
+				callback.onResult(XRequestCallback.FAILURE, null);
 				return;
 			}
 			
@@ -671,7 +671,7 @@ public class XRequestManager {
 				@Override 
 				public void onFailure(Throwable error, byte[] data) { 								
 					Util.Log(TAG, "getImageByURL() failed " + error);
-					callback.onResult(1, null);
+					callback.onResult(XRequestCallback.FAILURE, null);
 				}
 
 				@Override
@@ -681,11 +681,11 @@ public class XRequestManager {
 						@Override
 						public void run() {
 							if (fileData == null || fileData.length <= 0) {
-								callback.onResult(1, null);
+								callback.onResult(XRequestCallback.FAILURE, null);
 							} else {
 								saveToFile(name, fileData);
 								final Bitmap bm = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
-								callback.onResult(0, (Object)bm);
+								callback.onResult(XRequestCallback.SUCCESS, (Object)bm);
 							}
 						}}).start();				
 				}

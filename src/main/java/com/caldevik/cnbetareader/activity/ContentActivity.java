@@ -622,7 +622,7 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 				@Override
 				public void onResult(int result, Object extend)
 				{
-					if(result == 1 || extend == null)
+					if(result == XRequestCallback.FAILURE || extend == null)
 					{
 						Util.Log(TAG, "request token failed.");
 					}
@@ -648,7 +648,7 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 		@Override
 		public void onResult(int result, Object extend)
 		{
-			if (result == 1 || extend == null)
+			if (result == XRequestCallback.FAILURE || extend == null)
 			{
 				Util.Log(TAG, "rate error.");
 			}

@@ -230,7 +230,7 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
                     public void run() {
                         PostCommentView.this.setProgressBarIndeterminateVisibility(false);
                         // 1 means the post failed
-                        if (result == 1) {
+                        if (result == XRequestCallback.FAILURE) {
                             if (mEditTextComment != null) {
                                 mEditTextComment.setEnabled(true);
                             }
@@ -306,13 +306,13 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
                     pairs.put("pid", String.valueOf(mTid));
                 }
                 HttpResponse resp = mCnbetaManager.getPageManager().postSync("http://www.cnbeta.com/comment", headers, pairs, false);
-                int result = 1;
+                int result = XRequestCallback.FAILURE;
                 if (resp != null) {
                     try {
                         String str = PageManager.InputStreamTOString(resp.getEntity().getContent());
                         Util.Log("postComment() => " + str);
                         if (new JSONObject(str).getString("status").equals("success")) {
-                            result = 0;
+                            result = XRequestCallback.SUCCESS;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
