@@ -140,13 +140,13 @@ public class XRequestManager {
 				Util.Log(TAG, "requestGreatComments() time => " + (System.currentTimeMillis() - ts));
 
 				Util.Log(TAG, "getGreatComments(): onSuccess code : " + statusCode);
-				callback.onResult(XRequestCallback.SUCCESS, (Object)content);		
+				callback.onResult(XRequestCallback.SUCCESS, content);		
 		    }
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				Util.Log(TAG, "getGreatComments(): onSuccess code : " + content);
-				callback.onResult(XRequestCallback.FAILURE, (Object)content);	
+				callback.onResult(XRequestCallback.FAILURE, content);	
 			}
 		});
 	}
@@ -177,7 +177,7 @@ public class XRequestManager {
 				Util.Log(TAG, "getArticlesList(): onSuccess code : " + statusCode);
 		    	Util.Log(TAG, "getArticlesList(): onSuccess result : " + result);
 		    	Util.Log(TAG, "requestSummaryList() time => " + (System.currentTimeMillis() - ts));
-		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, (Object)result);
+		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, result);
 		    }
 			@Override
 			public void onFailure(Throwable error, String content) {
@@ -217,7 +217,7 @@ public class XRequestManager {
 				Util.Log(TAG, "getArticlesList(): onSuccess code : " + statusCode);
 		    	Util.Log(TAG, "getArticlesList(): onSuccess result : " + result);
 		    	Util.Log(TAG, "requestRealtimeList() time => " + (System.currentTimeMillis() - ts));
-		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, (Object)result);
+		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, result);
 		    }
 			@Override
 			public void onFailure(Throwable error, String content) {
@@ -243,13 +243,13 @@ public class XRequestManager {
 				super.onSuccess(statusCode, content);
 				Util.Log(TAG, "getToptenList(): onSuccess code : " + statusCode);
 				Util.Log(TAG, "getToptenList(): onSuccess result : " + content);			
-				callback.onResult(XRequestCallback.SUCCESS, (Object)content);		
+				callback.onResult(XRequestCallback.SUCCESS, content);		
 		    }
 			@Override
 			public void onFailure(Throwable error,String content) {
 				super.onFailure(error, content);
 				Util.Log(TAG, "getToptenList(): onFailure code : " + content);
-				callback.onResult(XRequestCallback.FAILURE, (Object)content);	
+				callback.onResult(XRequestCallback.FAILURE, content);	
 			}
 		});
 	}
@@ -287,7 +287,7 @@ public class XRequestManager {
 				Util.Log(TAG, "getArticleCommentsList(): onSuccess result : " + content);		
 				Util.Log(TAG, "requestCommentsList() time => " + (System.currentTimeMillis() - ts));		
 				if (statusCode == 200) {
-					callback.onResult(XRequestCallback.SUCCESS, (Object)content);	
+					callback.onResult(XRequestCallback.SUCCESS, content);	
 				} else {
 					callback.onResult(XRequestCallback.FAILURE, null);	
 				}
@@ -296,7 +296,7 @@ public class XRequestManager {
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				Util.Log(TAG, "getArticleCommentsList(): onFailure code : " + content);		
-				callback.onResult(XRequestCallback.FAILURE, (Object)content);	
+				callback.onResult(XRequestCallback.FAILURE, content);	
 			}
 		});
 	}
@@ -538,7 +538,7 @@ public class XRequestManager {
 							@Override
 							public void onSuccess(byte[] fileData) {		
 								Util.Log(TAG, "getSeccodeImage() step2 ok.");								
-								callback.onResult(XRequestCallback.SUCCESS, (Object)fileData);
+								callback.onResult(XRequestCallback.SUCCESS, fileData);
 							}
 
 						});	
@@ -621,7 +621,7 @@ public class XRequestManager {
 							return;
 						}
 						Util.Log(TAG, "requestArticle() time => " + (System.currentTimeMillis() - ts));					
-				    	callback.onResult(XRequestCallback.SUCCESS, (Object)new String[]{result, newEtag, newModifed});	
+				    	callback.onResult(XRequestCallback.SUCCESS, new String[]{result, newEtag, newModifed});	
 					} else if (status == 304) {
 						Util.Log(TAG, "getArticle() 304 => " + sb.toString());			
 						callback.onResult(XRequestCallback.NOCHANGE, null);
@@ -654,10 +654,10 @@ public class XRequestManager {
 				@Override
 				public void run() {
 					final Bitmap bm = BitmapFactory.decodeFile(IMAGE_FOLDER + name);
-					callback.onResult(XRequestCallback.SUCCESS, (Object)bm);
+					callback.onResult(XRequestCallback.SUCCESS, bm);
 				}}).start();
 		} else if (offline == true) {
-			callback.onResult(XRequestCallback.FAILURE, (Object)null);	
+			callback.onResult(XRequestCallback.FAILURE, null);	
 			return;
 		} else { //网络
 			
@@ -685,7 +685,7 @@ public class XRequestManager {
 							} else {
 								saveToFile(name, fileData);
 								final Bitmap bm = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
-								callback.onResult(XRequestCallback.SUCCESS, (Object)bm);
+								callback.onResult(XRequestCallback.SUCCESS, bm);
 							}
 						}}).start();				
 				}

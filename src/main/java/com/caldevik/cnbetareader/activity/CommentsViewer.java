@@ -87,7 +87,7 @@ public class CommentsViewer extends PullViewer
 					intent.putExtra("tid", cm.tid);
 					intent.putExtra("quto", "引用 <a>"+cm.name+"</a> 的话:\n" +cm.comment);
 				}else{
-					intent.putExtra("tid", (long) 0 );
+					intent.putExtra("tid", 0L);
 					intent.putExtra("quto", "");
 				}
 				startActivityForResult(intent,0);

@@ -656,11 +656,11 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 			{
 				if (result == getCurrentArticleId())
 				{
-					Util.Log(TAG, "rate " + (String)extend);
+					Util.Log(TAG, "rate " + extend);
 				}
 				else
 				{
-					Util.Log(TAG, "sid : " + result + " rate " + (String)extend);
+					Util.Log(TAG, "sid : " + result + " rate " + extend);
 				}
 			}
 		}

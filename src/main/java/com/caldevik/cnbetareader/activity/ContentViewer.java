@@ -347,7 +347,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		ConentPageData.RequestParam p= (ConentPageData.RequestParam)param;
 		ConentPageData newPage=(ConentPageData) data;
 		if(withLocal){
-			this.mContentPageData=(ConentPageData)data;
+			this.mContentPageData=newPage;
 			String s = this.buildtContent(this.mContentPageData.content);
 			this.getWebView().loadDataWithBaseURL("file:///mnt/sdcard/.com.caldevik.cnbeta/",s, "text/html",  "utf-8", null);
 
@@ -357,7 +357,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 			}
 		}else{
 			if(this.compareTime(newPage)){
-				this.mContentPageData=(ConentPageData)data;
+				this.mContentPageData=newPage;
 				String s = this.buildtContent(this.mContentPageData.content);
 				this.getWebView().loadDataWithBaseURL("file:///mnt/sdcard/.com.caldevik.cnbeta/",s, "text/html",  "utf-8", null);
 			}else{

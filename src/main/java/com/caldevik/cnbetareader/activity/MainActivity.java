@@ -187,7 +187,7 @@ public class MainActivity extends FragmentActivity implements
 		mCustomView.setBackgroundColor(mCnbetaManager.getConfigureManager()
 				.getThemeColor());
 
-		mActionBarExpand = (ImageView) mCustomView
+		mActionBarExpand = mCustomView
 				.findViewById(R.id.ab_expand);
 		mActionBarExpand.setVisibility(View.GONE);
 		mActionBarTitle = (TextView) mCustomView.findViewById(R.id.ab_title);

@@ -120,7 +120,7 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
         mCustomView.setBackgroundColor(mCnbetaManager.getConfigureManager().getThemeColor());
         mActionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        mActionBack = (ImageView) mCustomView.findViewById(R.id.ab_back);
+        mActionBack = mCustomView.findViewById(R.id.ab_back);
         ImageView menuButton = (ImageView) mCustomView.findViewById(R.id.ab_expand);
         menuButton.setVisibility(View.GONE);
         ((TextView) mCustomView.findViewById(R.id.ab_title)).setText("发表评论");

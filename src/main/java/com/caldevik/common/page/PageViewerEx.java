@@ -67,9 +67,9 @@ public abstract class PageViewerEx extends Fragment {
 			Bundle savedInstanceState) {
 		Util.debug(mDebugTag, "onCreateView", "");
 		mRootView = inflater.inflate(getLayout(), container, false);
-		mContentView = (View) mRootView.findViewById(getContentView());
-		mProgressView = (View) mRootView.findViewById(getProgressView());
-		mEmptyView = (View) mRootView.findViewById(getEmptyView());
+		mContentView = mRootView.findViewById(getContentView());
+		mProgressView = mRootView.findViewById(getProgressView());
+		mEmptyView = mRootView.findViewById(getEmptyView());
 
 		initView(mRootView, savedInstanceState);
 		return mRootView;
