@@ -344,8 +344,6 @@ public class XCnbetaManager {
         public void run() {                  
           Util.Log(TAG, "getSummariesFromDb() from local db.");  
           
-          long sinceSid = lastSid;
-          
           boolean isUnreadFilter = mConfigureManager.getFilterType() == ConfigureManager.VIEW_TYPE_FILTER_UNREAD;
           boolean isFavoritHot = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_STARRED;
           boolean isViewType2 = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_MY;
@@ -469,8 +467,7 @@ public class XCnbetaManager {
               if(extend != null) {
                 ret2 = (SummaryListRet) extend;
                 if(ret2.content != null) {
-                  ArrayList<ArticleSummary> ss = ret2.content;
-                  needLoadFromNetwork = checkIdReduce(lastSid, ss);
+                  needLoadFromNetwork = checkIdReduce(lastSid, ret2.content);
                 }
               }
               
@@ -632,9 +629,7 @@ public class XCnbetaManager {
 
     private CnBetaParserV2.CommentResult  parserAndSaveComments(String str) {
       CnBetaParserV2.CommentResult result = mParserManager.parserJsonCommentsList(str);
-      if(result==null){
-        result = null;
-      } else {
+      if(result != null) {
         mDataManager.asyncSave(XDatabaseHelper.TYPE_COMMENT_LIST, result.list, 0);
       }
      
@@ -664,10 +659,9 @@ public class XCnbetaManager {
       String cmd = "rm -r /mnt/sdcard/.com.caldevik.cnbeta/images/";
       File file = new File("/mnt/sdcard/.com.caldevik.cnbeta/images/");
       if(file.exists()) {
-        String deleteCmd = cmd;
         Runtime runtime = Runtime.getRuntime();
         try {
-            runtime.exec(deleteCmd);
+            runtime.exec(cmd);
         } catch (IOException e) {
           Util.Log(TAG, "delete image folder exception " + e);
         }

@@ -111,8 +111,7 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     try {
       final Dao<ArticleSummary, Long> dao = getDao(ArticleSummary.class);
-      @SuppressWarnings("unused")
-      Void r = dao.callBatchTasks(new Callable<Void>() {
+      dao.callBatchTasks(new Callable<Void>() {
 
         @Override
         public Void call() throws SQLException {
@@ -234,8 +233,7 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
     Util.Log(TAG, "fillSummaryStatus()... ");
     try {
       final Dao<ArticleStatus, Long> ds = getDao(ArticleStatus.class);
-      @SuppressWarnings("unused")
-      Void r = ds.callBatchTasks(new Callable<Void>() {
+      ds.callBatchTasks(new Callable<Void>() {
 
         @Override
         public Void call() throws SQLException {
@@ -263,8 +261,7 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
     long now = System.currentTimeMillis();
     try {
       final Dao<ArticleSummary, Long> dao = getDao(ArticleSummary.class);
-      @SuppressWarnings("unused")
-      Void r = dao.callBatchTasks(new Callable<Void>() {
+      dao.callBatchTasks(new Callable<Void>() {
 
         @Override
         public Void call() throws SQLException {
@@ -307,8 +304,7 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
       final Dao<TopTen, Integer> dao = getDao(TopTen.class);
       dao.deleteBuilder().delete();
       dumpList(list);
-      @SuppressWarnings("unused")
-      Void r = dao.callBatchTasks(new Callable<Void>() {
+      dao.callBatchTasks(new Callable<Void>() {
 
         @Override
         public Void call() throws SQLException {
@@ -351,8 +347,7 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
         dao.deleteBuilder().delete();
       }
       dumpList(list);
-      @SuppressWarnings("unused")
-      Void r = dao.callBatchTasks(new Callable<Void>() {
+      dao.callBatchTasks(new Callable<Void>() {
 
         @Override
         public Void call() throws SQLException {
@@ -398,8 +393,7 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     try {
       final Dao<Commentx, String> dao = getDao(Commentx.class);
-      @SuppressWarnings("unused")
-      Void r = dao.callBatchTasks(new Callable<Void>() {
+      dao.callBatchTasks(new Callable<Void>() {
 
         @Override
         public Void call() throws SQLException {
@@ -538,8 +532,7 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
         public void run() {
           try {
             final Dao<Commentx, Long> dao = getDao(Commentx.class);
-            @SuppressWarnings("unused")
-            int r = dao.update(cm);
+            dao.update(cm);
           } catch (SQLException e) {
             Util.Log(TAG, "save comments exception : " + e);
           }

@@ -94,8 +94,7 @@ public class XRequestManager {
 		m.addHeader("Accept-Encoding", "gzip,deflate,sdch");
 		
 		try {
-			HttpResponse resp = mAysnclient.getHttpClient().execute(m);
-			return resp;	
+			return mAysnclient.getHttpClient().execute(m);
 		} catch (Exception e) {
 			Util.Log(TAG, "getsync() " + url + " exception " +  e);
 			return null;
@@ -173,11 +172,10 @@ public class XRequestManager {
 		get(sb.toString(), new AsyncHttpResponseHandler() {								
 			@Override
 		    public void onSuccess(int statusCode, String content) {
-				String result = content;
 				Util.Log(TAG, "getArticlesList(): onSuccess code : " + statusCode);
-		    	Util.Log(TAG, "getArticlesList(): onSuccess result : " + result);
+		    	Util.Log(TAG, "getArticlesList(): onSuccess result : " + content);
 		    	Util.Log(TAG, "requestSummaryList() time => " + (System.currentTimeMillis() - ts));
-		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, result);
+		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, content);
 		    }
 			@Override
 			public void onFailure(Throwable error, String content) {
@@ -213,11 +211,10 @@ public class XRequestManager {
 		get(sb.toString(), new AsyncHttpResponseHandler() {								
 			@Override
 		    public void onSuccess(int statusCode, String content) {
-				String result = content;
 				Util.Log(TAG, "getArticlesList(): onSuccess code : " + statusCode);
-		    	Util.Log(TAG, "getArticlesList(): onSuccess result : " + result);
+		    	Util.Log(TAG, "getArticlesList(): onSuccess result : " + content);
 		    	Util.Log(TAG, "requestRealtimeList() time => " + (System.currentTimeMillis() - ts));
-		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, result);
+		    	if (callback != null) callback.onResult(XRequestCallback.SUCCESS, content);
 		    }
 			@Override
 			public void onFailure(Throwable error, String content) {

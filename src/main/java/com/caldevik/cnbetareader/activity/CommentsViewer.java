@@ -191,8 +191,7 @@ public class CommentsViewer extends PullViewer
 	
 	private String getToken(){
 		synchronized(mToken){
-			String token = mToken;
-			return token;
+			return mToken;
 		}
 	}
 

@@ -634,9 +634,8 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 							Util.Log(TAG, "request token is null.");
 							return;
 						}
-						String token = r.token;
 						mCnbetaManager.getRequestManager().operateComment(
-								0, a.sid, 3, token, String.valueOf(value), mRateRequestCallback);
+								0, a.sid, 3, r.token, String.valueOf(value), mRateRequestCallback);
 					}
 				}
 			});
@@ -859,9 +858,8 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 
 	private Fragment getFragmentByIndex(int index)
 	{
-		Fragment fragement = getSupportFragmentManager().findFragmentByTag(
+		return getSupportFragmentManager().findFragmentByTag(
 			"android:switcher:" + R.id.pager + ":" + index);
-		return fragement;
 	}
 
 	public void onLoadArticleStarted()

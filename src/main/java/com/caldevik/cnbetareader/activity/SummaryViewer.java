@@ -111,7 +111,6 @@ public class SummaryViewer extends PullViewer implements AdapterView.OnItemClick
 			map.put(s.sid, true);
 		}
 		
-		int s = summarys.size();
 		for(int i = 0 ; i < summarys.size() ;i++){
 			Boolean b = map.get(summarys.get(i).sid);
 			if(b != null && b){

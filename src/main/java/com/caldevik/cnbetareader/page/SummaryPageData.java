@@ -76,7 +76,6 @@ public class SummaryPageData implements IPageData {
 
 	@Override
 	public void save(PageManager manager, Object param) {
-		RequestParam r = (RequestParam) param;
 		manager.getExManager().getDatabaseHelper().asyncSave(XDatabaseHelper.TYPE_SUMMARY_LIST, summarys, 0);
 	}
 

@@ -52,15 +52,12 @@ public class PageManager2{
 		return mExManager;
 	}
 
-	public void request(Object requestParam,IRequest requestCallback){
-		IPageData pageData = mExManager.getPageManager().pageDataCreator(((RequestBaseParam)requestParam).type);
-		final IPageData page = pageData;
+	public void request(final Object requestParam,final IRequest callback){
+		final IPageData pageData = mExManager.getPageManager().pageDataCreator(((RequestBaseParam)requestParam).type);
 		final String debugTag = pageData.getDescription();
 		debug("request",debugTag);
 		int loadResult = IRequest.RESULT_OK;
-		final IRequest callback = requestCallback;
 		RequestBaseParam rp = (RequestBaseParam)requestParam;
-		final Object param = rp;
 		
 		//from：2 只读本地，3 先读本地再请求网络
 		if(rp.from == RequestBaseParam.FROM_LOCAL_AND_NETWORK || rp.from == RequestBaseParam.FROM_LOCAL){
@@ -95,19 +92,19 @@ public class PageManager2{
 					
 					@Override
 					public void onResult(Object task, long result, Object extend) {
-						Util.Log("load remote " + page.getDescription() + " time => " + (System.currentTimeMillis() - ts));
+						Util.Log("load remote " + pageData.getDescription() + " time => " + (System.currentTimeMillis() - ts));
 						if(result == 304L){
 							debug("request" + debugTag,"remote 304.");
 
 							if(callback != null){
-								callback.onRemoteLoad(IRequest.RESULT_REMOTE_304, param, null);
+								callback.onRemoteLoad(IRequest.RESULT_REMOTE_304, requestParam, null);
 							}
 							return;
 						}
 						
 						debug("request" + debugTag,"remote " + result);
-						parserPage(page,
-								(String) extend, param,
+						parserPage(pageData,
+								(String) extend, requestParam,
 								mExManager.getPageManager().getCookies(),
 								callback);
 					}
