@@ -16,7 +16,7 @@ public class DownloadManager {
 	public static String TAG = "DownloadManager";
 	private static final int DOWNLOAD_PAGE_DEFAULT = 1;
 	private XCnbetaManager mCnbetaManager;
-	private boolean mCancle = false;
+	private boolean mCancel = false;
 	private boolean mIsDownloading = false;
 	private int mCurrentId = 0;
 
@@ -33,23 +33,23 @@ public class DownloadManager {
 		public void onFinished(int result, int message);
 		public void onProgress(String progress, int percent);
 		public void onStart();
-		public void onCancle();
+		public void onCancel();
 	}
 	
 	public DownloadManager(XCnbetaManager manager){
 		mCnbetaManager = manager;
 	}
 	
-	public void cancle(){
+	public void cancel(){
 		Util.Log(TAG, "stop download.");
-		mCancle = true;
+		mCancel = true;
 		mIsDownloading = false;
 	}
 	
 	public void start(IDownloadListener callback){
 		Util.Log(TAG, "start download.");
 		mIsDownloading = true;
-		mCancle = false;
+		mCancel = false;
 		mCurrentId = 0;
 		mArticleSummaries.clear();
 		mDownloadNewsCount = mCnbetaManager.getConfigureManager().getDownloadNewsCount();
@@ -67,8 +67,8 @@ public class DownloadManager {
 	
 	private void downloadArticleList(int pages, final IDownloadListener callback){
 		Util.Log(TAG, "downloadArticleList pages : " + pages);
-		if(mCancle){
-			callback.onCancle();
+		if(mCancel){
+			callback.onCancel();
 			return;
 		}
 		callback.onProgress("下载新闻列表中...\n", 0);
@@ -82,8 +82,8 @@ public class DownloadManager {
 					return;
 				}
 
-				if(mCancle){
-					callback.onCancle();
+				if(mCancel){
+					callback.onCancel();
 					return;
 				}
 
@@ -117,8 +117,8 @@ public class DownloadManager {
 			return;
 		}
 		
-		if(mCancle){
-			callback.onCancle();
+		if(mCancel){
+			callback.onCancel();
 			return;
 		}
 		
@@ -131,7 +131,7 @@ public class DownloadManager {
 	
 	private void downloadArticle(long sid, final IDownloadListener callback){
 		Util.Log(TAG, "downloadArticle() sid => " + sid);
-		mCnbetaManager.getAritcle(sid, new XRequestCallback(){
+		mCnbetaManager.getArticle(sid, new XRequestCallback(){
 			@Override
 			public void onResult(int result, Object extend) {
 				if(result == XRequestCallback.FAILURE || extend == null){
@@ -141,8 +141,8 @@ public class DownloadManager {
 					return;
 				}
 
-				if(mCancle){
-					callback.onCancle();
+				if(mCancel){
+					callback.onCancel();
 					return;
 				}
 				
@@ -199,8 +199,8 @@ public class DownloadManager {
 			}else{
 				downloadImage(url, name);
 			}
-			if(mCancle){
-				callback.onCancle();
+			if(mCancel){
+				callback.onCancel();
 				return true;
 			}
 		}	
@@ -236,7 +236,7 @@ public class DownloadManager {
 		Util.Log(TAG, "downloadImage() failed => " + url);
 	}	
 	
-	public String generateNameByURL(String url, String aritlceId, String mimeType){
+	public String generateNameByURL(String url, String articleId, String mimeType){
 		StringBuilder result = new StringBuilder();
 		try{
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
@@ -252,7 +252,7 @@ public class DownloadManager {
 					hexStr = "0" + hexStr;
 				sb.append(hexStr);
 			}
-			result.append(aritlceId + "_");
+			result.append(articleId + "_");
 			result.append(sb);
 			result.append("." + mimeType);
 		}catch(Exception e){

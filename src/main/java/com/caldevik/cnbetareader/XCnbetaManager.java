@@ -84,7 +84,7 @@ public class XCnbetaManager {
       return null;
     }
 
-    public void getAritcle(final long sid, final XRequestCallback callback) {
+    public void getArticle(final long sid, final XRequestCallback callback) {
       new Thread(new Runnable() {
         @Override
         public void run() {
@@ -275,7 +275,7 @@ public class XCnbetaManager {
       return result;
     }
         
-    public static final int TS_NEED_UPATE = 300;
+    public static final int TS_NEED_UPDATE = 300;
     private long mRealtimeUpdateTs = 0;
     
     public static class SummaryListRet {
@@ -295,7 +295,7 @@ public class XCnbetaManager {
         getSummariesFromDb(XRequestCallback.SUCCESS, SummaryListRet.TYPE_UPDATE_ALL, lastSid, page, callback);
       } else {        
         long ts = System.currentTimeMillis();
-        boolean updateRecently = ( (ts - mRealtimeUpdateTs) / 1000) < TS_NEED_UPATE;
+        boolean updateRecently = ( (ts - mRealtimeUpdateTs) / 1000) < TS_NEED_UPDATE;
         if(!updateRecently) {
           mRealtimeUpdateTs = System.currentTimeMillis();
           
@@ -529,13 +529,13 @@ public class XCnbetaManager {
     public void getCommentList(int page, long sid, String tokenid, XRequestCallback callback) {
       Util.Log(TAG, "getCommentList() sid : " + sid + " page : " + page);
       if(mConfigureManager.isOfflineMode()) {        
-        getCommentsFormLocal(page, sid, XRequestCallback.SUCCESS, callback);
+        getCommentsFromLocal(page, sid, XRequestCallback.SUCCESS, callback);
       } else {
         getCommentsFromNetwork(sid, page, tokenid, callback);
       }
     }
 
-    private void getCommentsFormLocal(final int page, final long sid, final int code, 
+    private void getCommentsFromLocal(final int page, final long sid, final int code, 
         final XRequestCallback callback) {
       new Thread(new Runnable() {
         @Override
@@ -545,7 +545,7 @@ public class XCnbetaManager {
           ret.list = result;
           ret.token = "";
           if(result != null) {
-            fillquto(ret.list);
+            fillQuote(ret.list);
           }
           
           if(callback != null) {
@@ -564,7 +564,7 @@ public class XCnbetaManager {
           if(ret == XRequestCallback.FAILURE) {
             Util.Log(TAG, "getCommentsFromNetwork() page => " + page + " Failed.");
             if(page == 1) {
-              getCommentsFormLocal(page, sid, XRequestCallback.FAILURE, callback);
+              getCommentsFromLocal(page, sid, XRequestCallback.FAILURE, callback);
             } else {
               callback.onResult(XRequestCallback.FAILURE, null);
             }            
@@ -574,7 +574,7 @@ public class XCnbetaManager {
               public void run() {
                 CnBetaParserV2.CommentResult sm = parserAndSaveComments((String) extend);
                 if(sm != null && sm.list != null) {
-                  fillquto(sm.list);
+                  fillQuote(sm.list);
                 }
                 
                 if(callback != null) {
@@ -588,7 +588,7 @@ public class XCnbetaManager {
       });
     }
 
-    private void fillquto(ArrayList<Commentx> cms) {
+    private void fillQuote(ArrayList<Commentx> cms) {
       HashMap<Long, Commentx> map = new HashMap<Long, Commentx>();
       for(Commentx cm : cms) {
         map.put(cm.tid, cm);
@@ -606,23 +606,23 @@ public class XCnbetaManager {
           }
           
           if(cp != null) {
-            cm.quto = buildQutoString(cp); 
+            cm.quote = buildQuoteString(cp); 
           }
         } else {
-          cm.quto = "";
+          cm.quote = "";
         }
       }
     }
 
-    private String buildQutoString(Commentx cm) {
+    private String buildQuoteString(Commentx cm) {
       StringBuilder sb = new StringBuilder();
       sb.append("@");
       sb.append(cm.name);
       sb.append(":");
       sb.append(cm.comment);
-      if(!cm.quto.isEmpty()) {
+      if(!cm.quote.isEmpty()) {
         sb.append("//");
-        sb.append(cm.quto);
+        sb.append(cm.quote);
       }
       return sb.toString();
     }
@@ -637,7 +637,7 @@ public class XCnbetaManager {
     }
     
     private boolean checkIdReduce(long lastId, ArrayList<ArticleSummary> list) {
-      boolean needRquestNetwork = false;
+      boolean needRequestNetwork = false;
       if(list.size() < XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE) {
         return true;
       } else {
@@ -646,12 +646,12 @@ public class XCnbetaManager {
           if(id - 1 == list.get(i).sid) {
             id -= 1;
           } else {
-            needRquestNetwork = true;
+            needRequestNetwork = true;
             break;
           }
         }
       }
-      return needRquestNetwork;
+      return needRequestNetwork;
     }
 
     public void clearData() {

@@ -49,7 +49,7 @@ public class XRequestManager {
 	public static final int GREATE_COMMENTS_COUNT_PER_PAGE = 10;
 	
 	
-	private AsyncHttpClient mAysnclient;	
+	private AsyncHttpClient mAsyncClient;	
 	private ConfigureManager mConfigureManager;	
 	
 	private static final int TIME_OUT= 8000; 
@@ -58,17 +58,17 @@ public class XRequestManager {
 	private Context mContext;
 	private PersistentCookieStore myCookieStore;
 	public XRequestManager(Context context) {
-		mAysnclient = new AsyncHttpClient();
+		mAsyncClient = new AsyncHttpClient();
 		mContext = context;
 	
 		//设置UA，超时
-		mAysnclient.setUserAgent(USER_AGENT);
-		mAysnclient.setTimeout(TIME_OUT);
+		mAsyncClient.setUserAgent(USER_AGENT);
+		mAsyncClient.setTimeout(TIME_OUT);
 		
 		// cookie store
 		myCookieStore = new PersistentCookieStore(MainApplication.getContext());
 		myCookieStore.clear();
-		mAysnclient.setCookieStore(myCookieStore);
+		mAsyncClient.setCookieStore(myCookieStore);
 	}
 	
 	
@@ -84,7 +84,7 @@ public class XRequestManager {
 			new BasicHeader("X-requested-with", "XMLHttpRequest"),
 			new BasicHeader("Referer", "http://www.cnbeta.com/")};
 
-		mAysnclient.get(null, url, headers, null, responseHandler);
+		mAsyncClient.get(null, url, headers, null, responseHandler);
 	}
 	
 	public HttpResponse getsync(String url) {
@@ -94,7 +94,7 @@ public class XRequestManager {
 		m.addHeader("Accept-Encoding", "gzip,deflate,sdch");
 		
 		try {
-			return mAysnclient.getHttpClient().execute(m);
+			return mAsyncClient.getHttpClient().execute(m);
 		} catch (Exception e) {
 			Util.Log(TAG, "getsync() " + url + " exception " +  e);
 			return null;
@@ -102,7 +102,7 @@ public class XRequestManager {
 	}
 	
 	public void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler){
-		mAysnclient.post(url, params, responseHandler);
+		mAsyncClient.post(url, params, responseHandler);
 	}
 	
 	public static final String BASE_URL = "http://www.cnbeta.com/";	
@@ -166,8 +166,8 @@ public class XRequestManager {
 			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
-		mAysnclient.addHeader("If-Modified-Since", "");
-		mAysnclient.addHeader("If-None-Match", "");
+		mAsyncClient.addHeader("If-Modified-Since", "");
+		mAsyncClient.addHeader("If-None-Match", "");
 		
 		get(sb.toString(), new AsyncHttpResponseHandler() {								
 			@Override
@@ -205,8 +205,8 @@ public class XRequestManager {
 			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
-		mAysnclient.addHeader("If-Modified-Since", "");
-		mAysnclient.addHeader("If-None-Match", "");
+		mAsyncClient.addHeader("If-Modified-Since", "");
+		mAsyncClient.addHeader("If-None-Match", "");
 		
 		get(sb.toString(), new AsyncHttpResponseHandler() {								
 			@Override
@@ -234,7 +234,7 @@ public class XRequestManager {
 			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
-		mAysnclient.get(GET_TOP_TEN_LIST_URL, new AsyncHttpResponseHandler() {								
+		mAsyncClient.get(GET_TOP_TEN_LIST_URL, new AsyncHttpResponseHandler() {								
 			@Override
 		    public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
@@ -276,7 +276,7 @@ public class XRequestManager {
 		
 		RequestParams p = new RequestParams();		
 		p.put("op", URLEncoder.encode(getop(index, articleId, sn)));
-		mAysnclient.post(null, sb.toString(), headers, p, null, new AsyncHttpResponseHandler() {
+		mAsyncClient.post(null, sb.toString(), headers, p, null, new AsyncHttpResponseHandler() {
 			@Override
 		    public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
@@ -307,9 +307,9 @@ public class XRequestManager {
 		sb.append(",");
 		sb.append(sn);
 
-		byte[] erezult = Base64.encode(sb.toString().getBytes(), Base64.NO_WRAP);
+		byte[] encoded = Base64.encode(sb.toString().getBytes(), Base64.NO_WRAP);
    	 
-		sb = new StringBuilder(new String(erezult));
+		sb = new StringBuilder(new String(encoded));
 		int n = sb.length() % 4;
     	if (n == 0)
     	{
@@ -360,7 +360,7 @@ public class XRequestManager {
 			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
-		mAysnclient.post(OPERATE_COMMENT_URL, params, new JsonHttpResponseHandler() {
+		mAsyncClient.post(OPERATE_COMMENT_URL, params, new JsonHttpResponseHandler() {
 			@Override
 		    public void onSuccess(int statusCode, JSONObject json) {				
 				Util.Log(TAG, "operateComment() code : " + statusCode);
@@ -421,23 +421,23 @@ public class XRequestManager {
 		}
 
 		//{"status":"success"}
-		mAysnclient.addHeader("Accept", "application/json, text/javascript, */*; q=0.01");
-		mAysnclient.addHeader("Accept-Language", "en-US,en;q=0.8,zh-CN;q=0.6,zh;q=0.4");
-		mAysnclient.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		mAysnclient.addHeader("Referer", "http://www.cnbeta.com/articles/" + articleId + ".htm");
-		mAysnclient.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.137 Safari/537.36");
-		mAysnclient.addHeader("X-Requested-With", "XMLHttpRequest");
-		mAysnclient.addHeader("Origin", "http://www.cnbeta.com");
-		mAysnclient.addHeader("Connection", "keep-alive");	
+		mAsyncClient.addHeader("Accept", "application/json, text/javascript, */*; q=0.01");
+		mAsyncClient.addHeader("Accept-Language", "en-US,en;q=0.8,zh-CN;q=0.6,zh;q=0.4");
+		mAsyncClient.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		mAsyncClient.addHeader("Referer", "http://www.cnbeta.com/articles/" + articleId + ".htm");
+		mAsyncClient.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.137 Safari/537.36");
+		mAsyncClient.addHeader("X-Requested-With", "XMLHttpRequest");
+		mAsyncClient.addHeader("Origin", "http://www.cnbeta.com");
+		mAsyncClient.addHeader("Connection", "keep-alive");	
 		
 		String cookies = getCookies();
 		
 		
-		mAysnclient.addHeader("Cookie", cookies + "YII_CSRF_TOKEN=" + token + ";");
+		mAsyncClient.addHeader("Cookie", cookies + "YII_CSRF_TOKEN=" + token + ";");
 				
 				
 		
-		mAysnclient.post(OPERATE_COMMENT_URL, params, new JsonHttpResponseHandler() {
+		mAsyncClient.post(OPERATE_COMMENT_URL, params, new JsonHttpResponseHandler() {
 			@Override
 		    public void onSuccess(int statusCode, JSONObject json) {				
 				Util.Log(TAG, "postComment() code : " + statusCode);
@@ -507,7 +507,7 @@ public class XRequestManager {
 			new BasicHeader("Cookie", "YII_CSRF_TOKEN=" + token + ";")};
 		
 
-		mAysnclient.get(null, sx.toString(), headers, null, new JsonHttpResponseHandler() {
+		mAsyncClient.get(null, sx.toString(), headers, null, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable error, JSONObject content) {
 				callback.onResult(XRequestCallback.FAILURE, null);
@@ -524,7 +524,7 @@ public class XRequestManager {
 						
 						Util.Log(TAG, "getSeccodeImage() request : " + sb.toString());
 						final String[] allowedTypes = new String[] { "image/png" };						
-						mAysnclient.get(null, sb.toString(), headers, null, new BinaryHttpResponseHandler(allowedTypes) {
+						mAsyncClient.get(null, sb.toString(), headers, null, new BinaryHttpResponseHandler(allowedTypes) {
 
 							@Override 
 							public void onFailure(Throwable error, byte[] data) { 								
@@ -554,7 +554,7 @@ public class XRequestManager {
 	
 
 	
-	public void getArticle(final long articleId, final String etag, final String lastModifed, final XRequestCallback callback) {
+	public void getArticle(final long articleId, final String etag, final String lastModified, final XRequestCallback callback) {
 		final long ts = System.currentTimeMillis();	
 		
 		final StringBuilder sb = new StringBuilder();		
@@ -563,8 +563,8 @@ public class XRequestManager {
 		sb.append(".htm");
 		
 		
-		if (lastModifed != null) {
-			Util.Log(TAG, "getArticle() add lastModified => " + lastModifed + " " + sb.toString());
+		if (lastModified != null) {
+			Util.Log(TAG, "getArticle() add lastModified => " + lastModified + " " + sb.toString());
 		}
 		if (etag != null) {
 			Util.Log(TAG, "getArticle() add etag => " + etag + " " + sb.toString());	
@@ -582,11 +582,11 @@ public class XRequestManager {
 			public void run() {
 				HttpResponse resp = null;
 				HttpGet m = new HttpGet(sb.toString());			
-				m.addHeader("If-Modified-Since", lastModifed);
+				m.addHeader("If-Modified-Since", lastModified);
 				m.addHeader("If-None-Match", etag);
 				
 				try {
-					resp = mAysnclient.getHttpClient().execute(m);	
+					resp = mAsyncClient.getHttpClient().execute(m);	
 				} catch (Exception e) {
 					
 				}
@@ -596,7 +596,7 @@ public class XRequestManager {
 					Util.Log(TAG, "getArticle() status code => " + status);
 					if (status == 200) {
 						String newEtag = "";
-						String newModifed = "";
+						String newModified = "";
 						
 						Header[] headers = resp.getHeaders("Etag");
 						if (headers != null && headers.length != 0) {
@@ -606,8 +606,8 @@ public class XRequestManager {
 
 						headers = resp.getHeaders("Last-Modified");
 						if (headers != null && headers.length != 0) {
-							newModifed = headers[0].getValue();
-							Util.Log(TAG, "getArticle() success new lastModified => " + newModifed + " " + sb.toString());
+							newModified = headers[0].getValue();
+							Util.Log(TAG, "getArticle() success new lastModified => " + newModified + " " + sb.toString());
 						}
 
 						String result = "";
@@ -618,7 +618,7 @@ public class XRequestManager {
 							return;
 						}
 						Util.Log(TAG, "requestArticle() time => " + (System.currentTimeMillis() - ts));					
-				    	callback.onResult(XRequestCallback.SUCCESS, new String[]{result, newEtag, newModifed});	
+				    	callback.onResult(XRequestCallback.SUCCESS, new String[]{result, newEtag, newModified});	
 					} else if (status == 304) {
 						Util.Log(TAG, "getArticle() 304 => " + sb.toString());			
 						callback.onResult(XRequestCallback.NOCHANGE, null);
@@ -664,7 +664,7 @@ public class XRequestManager {
 			}
 			
 			final String[] allowedTypes = new String[] { "image/png", "image/jpeg", "image/bmp", "image/gif", "image/x-icon" };						
-			mAysnclient.get(url.toString(), new BinaryHttpResponseHandler(allowedTypes) {
+			mAsyncClient.get(url.toString(), new BinaryHttpResponseHandler(allowedTypes) {
 				@Override 
 				public void onFailure(Throwable error, byte[] data) { 								
 					Util.Log(TAG, "getImageByURL() failed " + error);
@@ -867,10 +867,10 @@ public class XRequestManager {
 		
 		Matrix matrix = new Matrix();
 		
-		float scaleWidht=((float)w/width);
+		float scaleWidth=((float)w/width);
 		float scaleHeight=((float)h/height);
 		
-		matrix.postScale(scaleWidht, scaleHeight);
+		matrix.postScale(scaleWidth, scaleHeight);
 		
 		Bitmap newbmp=Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		

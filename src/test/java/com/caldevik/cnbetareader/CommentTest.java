@@ -71,7 +71,7 @@ public class CommentTest {
 		CnBetaSite.Comment reply = sent.stream().filter(c -> c.pid != 0).findFirst().get();
 		CnBetaSite.Comment quoted = sent.stream().filter(c -> c.tid == reply.pid).findFirst().get();
 		assertEquals("@" + quoted.name + ":" + quoted.text,
-				comments().stream().filter(c -> c.tid == reply.tid).findFirst().get().quto);
+				comments().stream().filter(c -> c.tid == reply.tid).findFirst().get().quote);
 
 		android.view.View row = list().getAdapter().getView(1, null, list());
 		assertEquals(last.name + " [" + last.host + "]",

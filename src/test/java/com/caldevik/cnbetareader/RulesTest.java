@@ -115,13 +115,13 @@ public class RulesTest {
 			}
 
 			public void onProgress(String progress, int percent) {
-				dm.cancle();
+				dm.cancel();
 			}
 
 			public void onStart() {
 			}
 
-			public void onCancle() {
+			public void onCancel() {
 				end.set("cancelled");
 			}
 		};
@@ -144,7 +144,7 @@ public class RulesTest {
 			public void onStart() {
 			}
 
-			public void onCancle() {
+			public void onCancel() {
 			}
 		})).start();
 		assertTrue(waitFor(() -> finished.get() != null));

@@ -288,7 +288,7 @@ public class CommentsViewer extends PullViewer
 		ViewHolder holder = new ViewHolder();
 		holder.tvName = bindTextView(itemView, R.id.list_view_item_name);
 		holder.tvName.setTextColor( mExManager.getConfigureManager().getFontColor());
-		holder.tvQuto = bindTextView(itemView, R.id.list_view_item_quto);
+		holder.tvQuote = bindTextView(itemView, R.id.list_view_item_quto);
 		
 		holder.tvTime = bindTextView(itemView, R.id.list_view_item_time);
 		holder.tvSupport= bindTextView(itemView, R.id.list_view_item_support);
@@ -298,7 +298,7 @@ public class CommentsViewer extends PullViewer
 		
 		if( ! mExManager.getConfigureManager().getUseSystemFont() ){
 			holder.tvName.setTypeface(mTypeface);
-			holder.tvQuto.setTypeface(mTypeface);
+			holder.tvQuote.setTypeface(mTypeface);
 			holder.tvSupport.setTypeface(mTypeface);
 			holder.tvContent.setTypeface(mTypeface);
 			holder.tvTime.setTypeface(mTypeface);
@@ -316,13 +316,13 @@ public class CommentsViewer extends PullViewer
 		
 		updateUI(h.tvContent, cx.comment);
 		updateUI(h.tvTime, cx.date);
-		if( cx.quto == null || cx.quto.length() == 0 ){
+		if( cx.quote == null || cx.quote.length() == 0 ){
 			
-				h.tvQuto.setVisibility(View.GONE);
+				h.tvQuote.setVisibility(View.GONE);
 			
 		}else{
-			updateUI(h.tvQuto, cx.quto);
-			h.tvQuto.setVisibility(View.VISIBLE);
+			updateUI(h.tvQuote, cx.quote);
+			h.tvQuote.setVisibility(View.VISIBLE);
 		}
 		
 		updateUI(h.tvSupport, "支持 ("+ cx.score +")  反对 ("+cx.reason+")");
@@ -347,7 +347,7 @@ public class CommentsViewer extends PullViewer
 	
 	static class ViewHolder{
 		public TextView tvName;
-		public TextView tvQuto;
+		public TextView tvQuote;
 		public TextView tvTime;
 		public TextView tvSupport;
 		public TextView tvContent;

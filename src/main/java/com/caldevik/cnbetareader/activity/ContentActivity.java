@@ -467,7 +467,7 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 				break;
 
 			case R.id.action_reload:
-				getContentViewer().realod(true, false);
+				getContentViewer().reload(true, false);
 				break;
 
 			case R.id.action_post_comment:
@@ -492,7 +492,7 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 		}
 	}
 
-	public void onOpenCMSPanle()
+	public void onOpenCMSPanel()
 	{
 		mSlidingUpPanel.expandPane();
 	}

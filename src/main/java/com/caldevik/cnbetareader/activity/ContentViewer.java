@@ -59,7 +59,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 	public ConentPageData getPageData(){
 			return this.mContentPageData;
 	}
-	public void realod(boolean withLocal,boolean loadF){
+	public void reload(boolean withLocal,boolean loadF){
 		Util.Log(TAG,"reload()");
 		requestLoad(mSid, withLocal,loadF);
 	}
@@ -75,7 +75,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		final boolean night=this.mExManager.getConfigureManager().getBooleanSetting("night_mode", false);
 		if(mFontSize!=this.mExManager.getConfigureManager().getFontSize()||mNightMode!=night)
 			if(!this.mIsLoading){
-			this.realod(false,true);
+			this.reload(false,true);
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 					Util.Log(TAG,"onPageFinished : "+mSid);
 					super.onPageFinished(view,url);
 					//通过js让用户可以点击图片
-					addImageClickListner((WebView)mContentView);	
+					addImageClickListener((WebView)mContentView);	
 				}
 				@Override
 				public void onPageStarted(WebView view,String url,Bitmap favicon){
@@ -198,7 +198,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		public boolean onDoubleTap(MotionEvent e) {
 			debug("","DoubleTap");
 			ContentActivity v=(ContentActivity)getActivity();
-			if(v!=null)v.onOpenCMSPanle();
+			if(v!=null)v.onOpenCMSPanel();
 			return true;
 		}
 		public boolean onSingleTap(MotionEvent e) {
@@ -221,7 +221,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 	        }
 	    }
 	     
-	    private void addImageClickListner(WebView w) {  
+	    private void addImageClickListener(WebView w) {  
 	        w.loadUrl("javascript:(function(){" + 
 	        "var objs = document.getElementsByTagName(\"img\"); " + 
 	        "for(var i=0;i<objs.length;i++) " + " {"+ 
@@ -343,12 +343,12 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		return r;
 	}
 	@Override
-	public void onUpdateContent(View contenView, int result, boolean withLocal, RequestBaseParam param,IPageData data){
+	public void onUpdateContent(View contentView, int result, boolean withLocal, RequestBaseParam param,IPageData data){
 		ConentPageData.RequestParam p= (ConentPageData.RequestParam)param;
 		ConentPageData newPage=(ConentPageData) data;
 		if(withLocal){
 			this.mContentPageData=newPage;
-			String s = this.buildtContent(this.mContentPageData.content);
+			String s = this.buildContent(this.mContentPageData.content);
 			this.getWebView().loadDataWithBaseURL("file:///mnt/sdcard/.com.caldevik.cnbeta/",s, "text/html",  "utf-8", null);
 
 			if(this.mContentPageData!=null&&this.mContentPageData.content!=null){
@@ -358,7 +358,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		}else{
 			if(this.compareTime(newPage)){
 				this.mContentPageData=newPage;
-				String s = this.buildtContent(this.mContentPageData.content);
+				String s = this.buildContent(this.mContentPageData.content);
 				this.getWebView().loadDataWithBaseURL("file:///mnt/sdcard/.com.caldevik.cnbeta/",s, "text/html",  "utf-8", null);
 			}else{
 				debug("onUpdateContent","etag equals. do nothing.");
@@ -366,7 +366,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		}
 	}
 	@Override
-	public void onUpdateEmpty(View contenView, int result, boolean withLocal,
+	public void onUpdateEmpty(View emptyView, int result, boolean withLocal,
 			RequestBaseParam param, IPageData data) {
 	}
 	@Override
@@ -382,7 +382,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 	}
 	private int mFontSize;
 	private boolean mNightMode;
-	private String buildtContent(Articlex content){
+	private String buildContent(Articlex content){
 		mFontSize=this.mExManager.getConfigureManager().getFontSize();
 		mNightMode=this.mExManager.getConfigureManager().getBooleanSetting("night_mode", false);
 		StringBuilder data=new StringBuilder();
@@ -463,7 +463,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		String fontFamily="'myfont'";
 		if(cm.getUseSystemFont())
 			fontFamily="Helvetica, Arial, sans-serif";
-		MessageFormat format=new MessageFormat(CSS_TEMPLEATE_STRING);
+		MessageFormat format=new MessageFormat(CSS_TEMPLATE_STRING);
 		String css=format.format(new Object[]{fontFamily,String.valueOf(fontSize)
 									  ,String.valueOf(fontSize+6),"#191919"
 									  ,"#4ba733",String.valueOf(fontSize+2)
@@ -527,7 +527,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		return css;
 	}
 
-	private final static String CSS_TEMPLEATE_STRING="html '{' background-color: #ffffff;}  \n"+
+	private final static String CSS_TEMPLATE_STRING="html '{' background-color: #ffffff;}  \n"+
 				"@font-face '{' font-family: ''myfont''; src: url('file:///android_asset/myfont.ttf'); '}'\n"+
 				"body '{'\n"+
 				"    margin: 0 auto;\n"+

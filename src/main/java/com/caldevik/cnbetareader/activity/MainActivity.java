@@ -263,14 +263,14 @@ public class MainActivity extends FragmentActivity implements
 								return;
 							}
 
-							boolean fullScree = !mCnbetaManager
+							boolean fullScreen = !mCnbetaManager
 									.getConfigureManager().getBooleanSetting(
 											"list_full_screen", false);
 							mCnbetaManager.getConfigureManager()
 									.setBooleanSetting("list_full_screen",
-											fullScree);
+											fullScreen);
 
-							if (fullScree) {
+							if (fullScreen) {
 								hideSystemUI();
 							} else {
 								showSystemUI();
@@ -279,7 +279,7 @@ public class MainActivity extends FragmentActivity implements
 
 						if (position < 4) {
 							mCurrentSelected = position;
-							updateActoinBarTitle(MainPagerAdapter.TYPE_NEWS);
+							updateActionBarTitle(MainPagerAdapter.TYPE_NEWS);
 						}
 					};
 				});
@@ -391,7 +391,7 @@ public class MainActivity extends FragmentActivity implements
 	public void onPageSelected(int position) {
 		Util.Log("[MainFragmentActivity] page selected " + position);
 
-		updateActoinBarTitle(position);
+		updateActionBarTitle(position);
 		mCurrentPageId = position;
 
 		if (mCurrentPageId != MainPagerAdapter.TYPE_NEWS) {
@@ -405,7 +405,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 	}
 	
-	private void updateActoinBarTitle(int fragment) {
+	private void updateActionBarTitle(int fragment) {
 		if (fragment != MainPagerAdapter.TYPE_NEWS) {
 			mActionBarTitle.setText(RES_TITLE[fragment]);
 		} else {
@@ -430,7 +430,7 @@ public class MainActivity extends FragmentActivity implements
 		boolean downloading = mCnbetaManager.getDownloadManager()
 				.isDownloading();
 		if (downloading) {
-			mCnbetaManager.getDownloadManager().cancle();
+			mCnbetaManager.getDownloadManager().cancel();
 		} else {
 			boolean wifiConnected = mCnbetaManager.getConfigureManager()
 					.getWifiConnected();
@@ -473,14 +473,14 @@ public class MainActivity extends FragmentActivity implements
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						mCnbetaManager.getDownloadManager().cancle();
+						mCnbetaManager.getDownloadManager().cancel();
 					}
 				});
 		mProgressDialog
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						mCnbetaManager.getDownloadManager().cancle();
+						mCnbetaManager.getDownloadManager().cancel();
 						dialog.dismiss();
 					}
 				});
@@ -532,8 +532,8 @@ public class MainActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public void onCancle() {
-			Util.Log(DownloadManager.TAG, "IDownloadListener: onCancle().");
+		public void onCancel() {
+			Util.Log(DownloadManager.TAG, "IDownloadListener: onCancel().");
 		}
 	};
 
@@ -578,7 +578,7 @@ public class MainActivity extends FragmentActivity implements
 			// Clear list selection.
 			SummaryViewer summaryView = (SummaryViewer) mAdapter
 					.getFragment(MainPagerAdapter.TYPE_NEWS);
-			summaryView.onActionModeCancle();
+			summaryView.onActionModeCancel();
 		}
 	}
 
@@ -625,9 +625,9 @@ public class MainActivity extends FragmentActivity implements
 
 		public Object getItem(int position) {
 			if (Build.VERSION.SDK_INT > 18 && position == TITLES.length - 1) {
-				boolean fullScree = mCnbetaManager.getConfigureManager()
+				boolean fullScreen = mCnbetaManager.getConfigureManager()
 						.getBooleanSetting("list_full_screen", false);
-				TITLES[TITLES.length - 1] = fullScree ? "退出全屏" : "全屏模式";
+				TITLES[TITLES.length - 1] = fullScreen ? "退出全屏" : "全屏模式";
 			}
 
 			return TITLES[position];

@@ -15,7 +15,7 @@ class MainPagerAdapter extends FragmentPagerAdapter {
 	
 	public MainPagerAdapter(FragmentManager fm) {
 		super(fm);
-		initFraments();
+		initFragments();
 	}
 	
 	public Fragment getFragment(int id) {
@@ -27,7 +27,7 @@ class MainPagerAdapter extends FragmentPagerAdapter {
 		return fragment;
 	}
 	
-	private void initFraments() {
+	private void initFragments() {
 		mFragments[TYPE_NEWS] = new SummaryViewer();
 		mFragments[TYPE_COMMENTS] = new GreatCommentViewer();
 		mFragments[TYPE_TOP10] = new TopTenViewer();

@@ -46,11 +46,11 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
     private SwipeBackLayout mSwipeBackLayout;
     private String mArticleTitle;
     private String mToken;
-    private String mQuto;
+    private String mQuote;
     private long mSid;
     private long mTid;
     private TextView mTextViewTitle;
-    private TextView mTextViewQuto;
+    private TextView mTextViewQuote;
     private EditText mEditTextComment;
     private EditText mEditTextCode;
     private ImageView mImageViewCode;
@@ -84,34 +84,34 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
             mSid = savedInstanceState.getLong("sid", 0);
             mTid = savedInstanceState.getLong("tid", 0);
             mToken = savedInstanceState.getString("token");
-            mQuto = savedInstanceState.getString("quto");
+            mQuote = savedInstanceState.getString("quto");
         } else {
             Intent intent = getIntent();
             mArticleTitle = intent.getStringExtra("title");
             mSid = intent.getLongExtra("sid", 0);
             mTid = intent.getLongExtra("tid", 0);
             mToken = intent.getStringExtra("token");
-            mQuto = intent.getStringExtra("quto");
+            mQuote = intent.getStringExtra("quto");
         }
         Util.Log("title : " + mArticleTitle);
         Util.Log("sid : " + mSid);
         Util.Log("tid : " + mTid);
-        Util.Log("quto : " + mQuto);
+        Util.Log("quto : " + mQuote);
         // find widget..
         initActionBar();
         mTextViewTitle = (TextView) findViewById(R.id.text_view_post_comment_title);
-        mTextViewQuto = (TextView) findViewById(R.id.text_view_post_comment_quto);
+        mTextViewQuote = (TextView) findViewById(R.id.text_view_post_comment_quto);
         mEditTextComment = (EditText) findViewById(R.id.edit_view_post_comment_comment);
         mEditTextCode = (EditText) findViewById(R.id.edit_view_post_comment_safe_code);
         mImageViewCode = (ImageView) findViewById(R.id.image_view_post_comment_safe_code);
         mProgressBarCode = (ProgressBar) findViewById(R.id.progress_bar_post_comment_code);
         mTextViewTitle.setText(mArticleTitle);
-        if (mQuto.isEmpty()) {
-            mTextViewQuto.setVisibility(View.GONE);
+        if (mQuote.isEmpty()) {
+            mTextViewQuote.setVisibility(View.GONE);
         } else {
-            mTextViewQuto.setText(Html.fromHtml(mQuto));
+            mTextViewQuote.setText(Html.fromHtml(mQuote));
         }
-        getVaildImage();
+        getValidImage();
     }
 
     private void initActionBar() {
@@ -140,7 +140,7 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
         outState.putLong("sid", mSid);
         outState.putLong("tid", mTid);
         outState.putString("token", mToken);
-        outState.putString("quto", mQuto);
+        outState.putString("quto", mQuote);
         super.onSaveInstanceState(outState);
     }
 
@@ -178,8 +178,8 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
         }
     };
 
-    private void getVaildImage() {
-        Util.Log(TAG, "getVaildImage()...");
+    private void getValidImage() {
+        Util.Log(TAG, "getValidImage()...");
         mImageViewCode.setVisibility(View.GONE);
         mProgressBarCode.setVisibility(View.VISIBLE);
         mCnbetaManager.getRequestManager().getSeccodeImage(mSid, mToken, mRequestImageCallback);
@@ -216,7 +216,7 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
     public void onRefreshSafeCode(View v) {
         Util.Log(TAG, "onRefreshSafeCode.");
         mEditTextCode.getText().clear(); // edittext
-        getVaildImage();
+        getValidImage();
     }
 
     private XRequestCallback mRequestCallback = new XRequestCallback() {

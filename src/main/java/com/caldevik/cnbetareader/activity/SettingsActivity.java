@@ -211,7 +211,7 @@ public class SettingsActivity extends SwipeBackActivity {
             } else if (key != null && key.equals("default_account")) {
                 this.logOut();
             } else if (key != null && key.equals("setting_give")) {
-                this.popMonery();
+                this.popMoney();
             }
             return super.onPreferenceTreeClick(preferenceScreen, preference);
         }
@@ -310,7 +310,7 @@ public class SettingsActivity extends SwipeBackActivity {
             }
         }
 
-        private void popMonery() {
+        private void popMoney() {
             final String info = "支付宝收款页可耻的下线！请使用支付宝手机端或者网页端的“转帐”功能向\n" +
                     "donate@mail.example 进行捐赠！点击[打开支付宝]会将帐号复制到剪贴板!";
             new AlertDialog.Builder(getActivity())

@@ -310,8 +310,8 @@ public class SummaryViewer extends PullViewer implements AdapterView.OnItemClick
 		return false;
 	}
 	
-	public void onActionModeCancle(){
-		Util.Log("onActionModeCancle()");
+	public void onActionModeCancel(){
+		Util.Log("onActionModeCancel()");
 	
 		int cc = mAdapter.getCount();
 		for(int i = 0 ; i < cc ; i++){

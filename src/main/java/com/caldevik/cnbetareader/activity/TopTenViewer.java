@@ -244,7 +244,7 @@ public class TopTenViewer extends PageViewerEx implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onUpdateContent(View contenView,  int result, RequestBaseParam param, IPageData pageData) {
+	public void onUpdateContent(View contentView,  int result, RequestBaseParam param, IPageData pageData) {
 		if(pageData != null && ((ToptenPageData)pageData).toptens != null){
 			mPageData = (ToptenPageData)pageData;
 			mDataAdapter.notifyDataSetChanged();
@@ -252,7 +252,7 @@ public class TopTenViewer extends PageViewerEx implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onUpdateEmpty(View emptView,  int result, RequestBaseParam param, IPageData pageData) {
+	public void onUpdateEmpty(View emptyView,  int result, RequestBaseParam param, IPageData pageData) {
 		
 		
 	}

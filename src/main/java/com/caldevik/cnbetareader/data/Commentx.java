@@ -45,7 +45,7 @@ public class Commentx {
 	@DatabaseField
 	public int type;
 	
-	public String quto = "";
+	public String quote = "";
 	
 	@DatabaseField
 	public boolean mark;

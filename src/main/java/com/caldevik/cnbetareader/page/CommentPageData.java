@@ -71,7 +71,7 @@ public class CommentPageData implements IPageData {
 			ret.join_num = ret.list.size();
 
 		if (result != null)
-			fillquto(manager, ret.list);
+			fillQuote(manager, ret.list);
 
 		CommentPageData pg = new CommentPageData();
 		pg.data = ret;
@@ -220,14 +220,14 @@ public class CommentPageData implements IPageData {
 		}
 
 		if (data.list != null)
-			fillquto(manager, data.list);
+			fillQuote(manager, data.list);
 
 		debug("parse", "time => " + (System.currentTimeMillis() - ts));
 
 		return PARSE_OK;
 	}
 	
-	private void fillquto(PageManager manager, ArrayList<Commentx> cms) {
+	private void fillQuote(PageManager manager, ArrayList<Commentx> cms) {
 		HashMap<Long, Commentx> map = new HashMap<Long, Commentx>();
 
 		for (Commentx cm : cms) {
@@ -248,15 +248,15 @@ public class CommentPageData implements IPageData {
 					}
 				}
 				if (cp != null) {
-					cm.quto = buildQutoString(cp);
+					cm.quote = buildQuoteString(cp);
 				}
 			} else {
-				cm.quto = "";
+				cm.quote = "";
 			}
 		}
 	}
 
-	private String buildQutoString(Commentx cm) {
+	private String buildQuoteString(Commentx cm) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("@");
 		sb.append(cm.name);
@@ -264,9 +264,9 @@ public class CommentPageData implements IPageData {
 		sb.append(cm.comment);
 		// 这里的意思就是说被引用的评论里面再引用一层就行了。
 		// 不用再递归
-		if (!cm.quto.isEmpty()) {
+		if (!cm.quote.isEmpty()) {
 			sb.append("//");
-			sb.append(cm.quto);
+			sb.append(cm.quote);
 		}
 
 		return sb.toString();

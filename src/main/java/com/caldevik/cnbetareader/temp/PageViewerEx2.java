@@ -140,24 +140,24 @@ public abstract class PageViewerEx2 extends Fragment{
 			return;
 		}
 		if(fromLocal){
-			localRequstFinshed(result,(RequestBaseParam)requestParam,pageData);
+			localRequestFinished(result,(RequestBaseParam)requestParam,pageData);
 		}else{
-			networkRequstFinished(result,(RequestBaseParam)requestParam,pageData);
+			networkRequestFinished(result,(RequestBaseParam)requestParam,pageData);
 		}
 		debug("onRequestFinished","");
 		onRequestFinished(result, fromLocal, requestParam,pageData);
 	}
 	
-	private void localRequstFinshed(int result,RequestBaseParam requestParam,IPageData pageData){
-		debug("localRequstFinshed",isSuccess(result) + "");
+	private void localRequestFinished(int result,RequestBaseParam requestParam,IPageData pageData){
+		debug("localRequestFinished",isSuccess(result) + "");
 		
 		if(!isSuccess(result)){
 			//from == 2：只读本地数据
 			if(requestParam.from != RequestBaseParam.FROM_LOCAL){
-				debug("localRequstFinshed failed","get from local error and do nothing.");
+				debug("localRequestFinished failed","get from local error and do nothing.");
 				return;
 			}
-			debug("localRequstFinshed failed","only get data from local.");
+			debug("localRequestFinished failed","only get data from local.");
 			onUpdateEmpty(mEmptyView, result, true, requestParam, pageData);
 		}else{
 			onUpdateContent(mContentView, result, true, requestParam, pageData);
@@ -185,17 +185,17 @@ public abstract class PageViewerEx2 extends Fragment{
 		}
 	}
 	
-	private void networkRequstFinished(int result,RequestBaseParam requestParam,IPageData pageData){
-		debug("localRequstFinshed",isSuccess(result) + "");
+	private void networkRequestFinished(int result,RequestBaseParam requestParam,IPageData pageData){
+		debug("networkRequestFinished",isSuccess(result) + "");
 		if(isSuccess(result)){
-			debug("localRequstFinshed","onUpdateContent");
+			debug("networkRequestFinished","onUpdateContent");
 			onUpdateContent(mContentView, result, false, requestParam,pageData);
 		}else{
-			debug("localRequstFinshed","onUpdateEmpty");
+			debug("networkRequestFinished","onUpdateEmpty");
 			onUpdateEmpty(mEmptyView, result, false, requestParam,pageData);
 		}
 		boolean b = isDataEmpty(requestParam);
-		debug("localRequstFinshed","isDataEmpty() ? " + b);
+		debug("networkRequestFinished","isDataEmpty() ? " + b);
 		if(b){
 			mEmptyView.setVisibility(View.VISIBLE);
 			mContentView.setVisibility(View.GONE);
@@ -253,8 +253,8 @@ public abstract class PageViewerEx2 extends Fragment{
 	public abstract boolean isDataEmpty(RequestBaseParam requestParam);
 	public abstract void onEmptyLoading(RequestBaseParam requestParam);
 	public abstract void onDataLoading(RequestBaseParam requestParam);
-	public abstract void onUpdateEmpty(View EmptyView,int result,boolean isLocal,RequestBaseParam requestParam,IPageData pageData);
-	public abstract void onUpdateContent(View ContentView,int result,boolean isLocal,RequestBaseParam requestParam,IPageData pageData);
+	public abstract void onUpdateEmpty(View emptyView,int result,boolean isLocal,RequestBaseParam requestParam,IPageData pageData);
+	public abstract void onUpdateContent(View contentView,int result,boolean isLocal,RequestBaseParam requestParam,IPageData pageData);
 	public abstract void onPopupErrorMsg(int result,boolean isLocal,RequestBaseParam requestParam,IPageData pageData);
 	
 	public abstract int getLayout();

@@ -16,7 +16,7 @@ import com.caldevik.cnbetareader.R;
 
 @SuppressLint("NewApi")
 public class DropdownListView extends ListPopupWindow {
-	private ColorDrawable mDropdownBackgroud = new ColorDrawable(R.color.outline_color);
+	private ColorDrawable mDropdownBackground = new ColorDrawable(R.color.outline_color);
 	private Drawable mBackGround;
 	private ActionBar mActionBar;
 	private Activity mContext;
@@ -26,7 +26,7 @@ public class DropdownListView extends ListPopupWindow {
 	public DropdownListView(Activity context) {
 		super(context);
 		mContext = context;
-		mDropdownBackgroud.setColor(context.getResources().getColor(R.color.outline_color));
+		mDropdownBackground.setColor(context.getResources().getColor(R.color.outline_color));
 		mActionBar = mContext.getActionBar();
 		setAnchorView(mActionBar.getCustomView());
 		setModal(true);
@@ -40,7 +40,7 @@ public class DropdownListView extends ListPopupWindow {
 		if(mBackGround == null) {
 			mBackGround = getBackground();
 		}
-		setBackgroundDrawable(mDropdownBackgroud);
+		setBackgroundDrawable(mDropdownBackground);
 		setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
 		super.show();
 		relayoutListView(getListView());

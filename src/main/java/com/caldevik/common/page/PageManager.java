@@ -101,7 +101,7 @@ public class PageManager {
 	}
 	
 	private Context mContext;
-	private AsyncHttpClient mAysnclient;
+	private AsyncHttpClient mAsyncClient;
 	private XCnbetaManager mExManager;
 	private ConfigureManager mConfigureManager;
 	private PersistentCookieStore myCookieStore;
@@ -113,11 +113,11 @@ public class PageManager {
 	public PageManager(Context context, XCnbetaManager manager) {
 		mContext = context;
 		mExManager = manager;
-		mAysnclient = new AsyncHttpClient();
-		mAysnclient.setUserAgent(USER_AGENT);
-		mAysnclient.setTimeout(TIME_OUT);
+		mAsyncClient = new AsyncHttpClient();
+		mAsyncClient.setUserAgent(USER_AGENT);
+		mAsyncClient.setTimeout(TIME_OUT);
 		myCookieStore = new PersistentCookieStore(MainApplication.getContext());
-		mAysnclient.setCookieStore(myCookieStore);
+		mAsyncClient.setCookieStore(myCookieStore);
 	}
 	
 	public XCnbetaManager getExManager() {
@@ -270,7 +270,7 @@ public class PageManager {
 		}
 		
 		// headers go with this request only: the client would send its own with every later one
-		mAysnclient.get(null, url, toHeaders(headers), null,
+		mAsyncClient.get(null, url, toHeaders(headers), null,
 			new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(Throwable error, String content) {
@@ -303,7 +303,7 @@ public class PageManager {
 		
 		HttpResponse response = null;
 		try {
-			response = mAysnclient.getHttpClient().execute(request);
+			response = mAsyncClient.getHttpClient().execute(request);
 		} catch (Exception e) {
 			Util.Log(TAG, "getsync() " + url + " exception " + e);
 		}
@@ -312,7 +312,7 @@ public class PageManager {
 	}
 	
 	public void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		mAysnclient.post(url, params, responseHandler);
+		mAsyncClient.post(url, params, responseHandler);
 	}
 	
 	public void setConfigureManager(ConfigureManager configureManager) {
@@ -346,21 +346,21 @@ public class PageManager {
 					callback.onLoadStarted(param);
 				}
 				
-				IPageData loaclPageData = pageData.getFromLocal(PageManager.this, param);
+				IPageData localPageData = pageData.getFromLocal(PageManager.this, param);
 				
 				Util.Log("load " + pageData.getDescription() + " time => " + (System.currentTimeMillis() - ts));
 				
 				int ret = IRequest.RESULT_OK;
-				if(loaclPageData == null) {
+				if(localPageData == null) {
 					debug("getPageFromLocal : " + debugTag, "localPageData is null.");
 					ret = IRequest.RESULT_LOAD_FAILED;
 				} else {
-					debug("getPageFromLocal : " + debugTag, "localPageData : " + loaclPageData.toString());
+					debug("getPageFromLocal : " + debugTag, "localPageData : " + localPageData.toString());
 				}
 				
 				if(callback != null) {
-					//loaclPageData 为空时返回"RESULT_LOAD_FALIED"。
-					callback.onLoadFinished(ret, param, loaclPageData);
+					//localPageData 为空时返回"RESULT_LOAD_FALIED"。
+					callback.onLoadFinished(ret, param, localPageData);
 				}				
 			}
 		}).start();
@@ -459,7 +459,7 @@ public class PageManager {
 			request.put("Cookie", mConfigureManager.getCookie());
 		}
 		
-		mAysnclient.post(null, url, toHeaders(request), requestParams, null,
+		mAsyncClient.post(null, url, toHeaders(request), requestParams, null,
 			new AsyncHttpResponseHandler(){
 				@Override
 				public void onFailure(Throwable error, String content) {

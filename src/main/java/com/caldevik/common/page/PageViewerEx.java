@@ -34,7 +34,7 @@ public abstract class PageViewerEx extends Fragment {
 	
 	abstract public void onInitView(View view, Bundle savedInstanceState);
 	
-	abstract public void onUpdateContent(View contenView, int result, RequestBaseParam param, IPageData data);
+	abstract public void onUpdateContent(View contentView, int result, RequestBaseParam param, IPageData data);
 	abstract public void onEmptyLoading(RequestBaseParam requestParam);
 	abstract public void onDataLoading(RequestBaseParam requestParam);
 	abstract public void onUpdateEmpty(View emptyView, int result, RequestBaseParam param, IPageData data);

@@ -127,7 +127,7 @@ public abstract class PullViewer extends PageViewerEx implements AdapterView.OnI
 		onItemClick(view, position);
 	}
 
-	static class RankViewHoler {
+	static class RankViewHolder {
 		ImageView icon;
 		TextView title;
 		TextView member;
@@ -173,7 +173,7 @@ public abstract class PullViewer extends PageViewerEx implements AdapterView.OnI
 	}
 
 	@Override
-	public void onUpdateContent(View contenView, int result, RequestBaseParam param, IPageData data) {
+	public void onUpdateContent(View contentView, int result, RequestBaseParam param, IPageData data) {
 		mPageData = data;
 		mCurrentPage = param.page;
 		if (mCurrentPage == 1) {
@@ -192,7 +192,7 @@ public abstract class PullViewer extends PageViewerEx implements AdapterView.OnI
 	}
 
 	@Override
-	public void onUpdateEmpty(View emptView, int result, RequestBaseParam param, IPageData data) {
+	public void onUpdateEmpty(View emptyView, int result, RequestBaseParam param, IPageData data) {
 	}
 
 	@Override
