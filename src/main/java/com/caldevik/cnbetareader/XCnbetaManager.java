@@ -92,17 +92,17 @@ public class XCnbetaManager {
           String etag = "";
           String lastModified = "";
           
-          Articlex oldArm = mDataManager.getArticle(sid);
-          if(oldArm != null) {
-            etag = oldArm.etag;
-            lastModified = oldArm.lastModified;
+          Articlex oldArticle = mDataManager.getArticle(sid);
+          if(oldArticle != null) {
+            etag = oldArticle.etag;
+            lastModified = oldArticle.lastModified;
             ret = XRequestCallback.SUCCESS;
           } 
           
           if(!mConfigureManager.isOfflineMode())
-            getArticleFromNetwork(sid, etag, lastModified, oldArm, callback);
+            getArticleFromNetwork(sid, etag, lastModified, oldArticle, callback);
           else
-            callback.onResult(ret, oldArm);
+            callback.onResult(ret, oldArticle);
         }
       }).start();
     }
@@ -345,11 +345,11 @@ public class XCnbetaManager {
           Util.Log(TAG, "getSummariesFromDb() from local db.");  
           
           boolean isUnreadFilter = mConfigureManager.getFilterType() == ConfigureManager.VIEW_TYPE_FILTER_UNREAD;
-          boolean isFavoritHot = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_STARRED;
-          boolean isViewType2 = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_MY;
+          boolean isStarred = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_STARRED;
+          boolean isPostComment = mConfigureManager.getViewType() == ConfigureManager.VIEW_TYPE_MY;
           
           ArrayList<ArticleSummary> result = mDataManager.getArticleSummary(page, XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE,
-              isUnreadFilter, isFavoritHot, isViewType2);
+              isUnreadFilter, isStarred, isPostComment);
           if(callback != null) {
             SummaryListRet ret = new SummaryListRet();
             ret.content = result;

@@ -322,12 +322,12 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
     Util.Log(TAG, "saveToptenList() time => " + (System.currentTimeMillis() - now));
   }
 
-  public ArrayList<GreatComment> getGreatCommentList(long page, long pagesize) {
-    Util.Log(TAG, "getGreatCommentList() offset : " + page + " count : " + pagesize);
+  public ArrayList<GreatComment> getGreatCommentList(long offset, long count) {
+    Util.Log(TAG, "getGreatCommentList() offset : " + offset + " count : " + count);
     List<GreatComment> result = null;
     try {
       Dao<GreatComment, Integer> dao = getDao(GreatComment.class);
-      result = dao.queryBuilder().limit(pagesize).offset(page).query();
+      result = dao.queryBuilder().limit(count).offset(offset).query();
       dumpList(result);
     } catch (SQLException e) {
       Util.Log(TAG, "getGreatCommentList() exception : " + e);
@@ -443,18 +443,18 @@ public class XDatabaseHelper extends OrmLiteSqliteOpenHelper {
         f = true;
       }
 
-      ArrayList<ArticleStatus> sss;
+      ArrayList<ArticleStatus> statuses;
       if (f) {
         Util.Log(TAG, "getArticleSummary() query : " + where.getStatement());
-        sss = (ArrayList<ArticleStatus>) dao.query(where.prepare());
+        statuses = (ArrayList<ArticleStatus>) dao.query(where.prepare());
       } else {
         Util.Log(TAG, "getArticleSummary() query all.");
-        sss = (ArrayList<ArticleStatus>) dao.queryBuilder().limit(count).offset((page - 1) * count)
+        statuses = (ArrayList<ArticleStatus>) dao.queryBuilder().limit(count).offset((page - 1) * count)
             .orderBy("sid", false).query();
       }
 
       Dao<ArticleSummary, Long> ds = getDao(ArticleSummary.class);
-      for (ArticleStatus s : sss) {
+      for (ArticleStatus s : statuses) {
         ArticleSummary a = ds.queryForId(s.sid);
         a.status = s;
         result.add(a);

@@ -150,10 +150,10 @@ public class XRequestManager {
 		});
 	}
 
-	public void getArticleSummaryList(final String type, int mPageIndex, final XRequestCallback callback) {				
+	public void getArticleSummaryList(final String type, int pageIndex, final XRequestCallback callback) {				
 		final long ts = System.currentTimeMillis();	
 		
-		final int page = (mPageIndex == 0 ? 1 : mPageIndex);  
+		final int page = (pageIndex == 0 ? 1 : pageIndex);  
 		StringBuilder sb = new StringBuilder();		
 		sb.append(GET_ARTICLES_LIST_URL);	
 		sb.append("?type=");	

@@ -294,7 +294,7 @@ public class CommentsViewer extends PullViewer
 		holder.tvSupport= bindTextView(itemView, R.id.list_view_item_support);
 		holder.tvContent = bindTextView(itemView, R.id.list_view_item_content);
 		
-		holder.tvIcon = bindImageView(itemView, R.id.list_view_item_account);
+		holder.ivIcon = bindImageView(itemView, R.id.list_view_item_account);
 		
 		if( ! mExManager.getConfigureManager().getUseSystemFont() ){
 			holder.tvName.setTypeface(mTypeface);
@@ -329,14 +329,14 @@ public class CommentsViewer extends PullViewer
 		
 		
 		if( mCommentIcon ){
-			h.tvIcon.setVisibility(View.VISIBLE);
+			h.ivIcon.setVisibility(View.VISIBLE);
 			 
 			
 			if( cx.icon !=null && cx.icon.length() != 0 ){
-				updateUI(h.tvIcon, cx.icon);
+				updateUI(h.ivIcon, cx.icon);
 			}
 		}else{
-			h.tvIcon.setVisibility(View.GONE);
+			h.ivIcon.setVisibility(View.GONE);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class CommentsViewer extends PullViewer
 		public TextView tvSupport;
 		public TextView tvContent;
 		
-		public ImageView tvIcon;
+		public ImageView ivIcon;
 	}
 	
 	private Commentx getCommentx( int pos ){
@@ -395,10 +395,10 @@ public class CommentsViewer extends PullViewer
 	    int join_num = 0;
 	    
 	    if( data!= null){
-	    	CommentPageData json = (CommentPageData)data;
-		    if( json.data != null && json.data!= null){
-		    	join_num = json.data.join_num;
-		    	mToken = json.data.token;
+	    	CommentPageData pageData = (CommentPageData)data;
+		    if( pageData.data != null && pageData.data!= null){
+		    	join_num = pageData.data.join_num;
+		    	mToken = pageData.data.token;
 		    	debug("onRequestFinished", "join_num => " +join_num + "  token => " +mToken);
 		    }
 	    }

@@ -267,7 +267,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		cv.update();
 	}
 	@Override
-	public void onInitView(View rtv,Bundle savedInstanceState) {
+	public void onInitView(View root,Bundle savedInstanceState) {
 		mDebugTag=this.getClass().getSimpleName();
 		mEmptyView.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -276,11 +276,11 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 			}
  		});
 		((TextView)mEmptyView).setText(R.string.content_viewer_get_content_failed);
-		mProgressBar2=(ProgressBar)rtv.findViewById(R.id.progressBar2); 
+		mProgressBar2=(ProgressBar)root.findViewById(R.id.progressBar2); 
 		initWebview((WebView)mContentView);
-		ContentActivity lst = (ContentActivity)getActivity();
-		if(lst!=null)
-			if(lst.getACTLoadState(mIndex)==ContentActivity.STATE_UPDATED){
+		ContentActivity activity = (ContentActivity)getActivity();
+		if(activity!=null)
+			if(activity.getACTLoadState(mIndex)==ContentActivity.STATE_UPDATED){
 				debug("onInitView","update !!! request from local.");
 		}
 		requestLoad(mSid, true,false);
@@ -296,15 +296,15 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		if(p.changeFontTheme)this.mProgressBar2.setVisibility(View.GONE);
 		if(withLocal&&!this.mExManager.getConfigureManager().isOfflineMode()){
 			if(success&&data!=null){
-				final ContentActivity lst = (ContentActivity)getActivity();
-				if(lst!=null)lst.onLoadArticleFinished(this.mSid,this.mContentPageData);		
+				final ContentActivity activity = (ContentActivity)getActivity();
+				if(activity!=null)activity.onLoadArticleFinished(this.mSid,this.mContentPageData);		
 			}
 		}else{	
 			if(!withLocal)this.mProgressBar2.setVisibility(View.GONE);
-			final ContentActivity lst = (ContentActivity)getActivity();
-			if(lst!=null){
-				lst.onLoadArticleFinished(this.mSid,this.mContentPageData);
-				if(success)lst.setACTLoadState(mIndex, ContentActivity.STATE_UPDATED);
+			final ContentActivity activity = (ContentActivity)getActivity();
+			if(activity!=null){
+				activity.onLoadArticleFinished(this.mSid,this.mContentPageData);
+				if(success)activity.setACTLoadState(mIndex, ContentActivity.STATE_UPDATED);
 			}
 		}
 	}

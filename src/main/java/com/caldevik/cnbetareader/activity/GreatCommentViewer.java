@@ -29,7 +29,7 @@ public class GreatCommentViewer extends PullViewer implements AdapterView.OnItem
 	private Typeface mTypeface;
 	
 	@Override
-	public void onInitUI(View _view, Bundle savedInstanceState) {
+	public void onInitUI(View view, Bundle savedInstanceState) {
 		mTypeface = mExManager.getTypeface();
 	}
 	
@@ -46,11 +46,11 @@ public class GreatCommentViewer extends PullViewer implements AdapterView.OnItem
 	}
 
 	@Override
-	public Object getListHolder(View _convertView) {
+	public Object getListHolder(View convertView) {
 		ViewHolder holder = new ViewHolder();
-		holder.text_view_comment = (TextView) _convertView.findViewById(R.id.list_view_item_comment);
-		holder.text_view_title = (TextView) _convertView.findViewById(R.id.list_view_item_title);
-		holder.text_view_name = (TextView) _convertView.findViewById(R.id.list_view_item_name);
+		holder.text_view_comment = (TextView) convertView.findViewById(R.id.list_view_item_comment);
+		holder.text_view_title = (TextView) convertView.findViewById(R.id.list_view_item_title);
+		holder.text_view_name = (TextView) convertView.findViewById(R.id.list_view_item_name);
 		
 		holder.text_view_name.setTextColor(mExManager.getConfigureManager().getFontColor());
 		
@@ -63,9 +63,9 @@ public class GreatCommentViewer extends PullViewer implements AdapterView.OnItem
 	}
 
 	@Override
-	public void updateListLayout(View _convertView, Object _holder, Object _data) {
-		GreatComment r = (GreatComment)_data;
-		ViewHolder h = (ViewHolder)_holder;
+	public void updateListLayout(View convertView, Object holder, Object data) {
+		GreatComment r = (GreatComment)data;
+		ViewHolder h = (ViewHolder)holder;
 		updateUI(h.text_view_comment, r.comment);
 		updateUI(h.text_view_title, r.title_show);
 		String str = r.name;
@@ -76,7 +76,7 @@ public class GreatCommentViewer extends PullViewer implements AdapterView.OnItem
 	}
 
 	@Override
-	public void onItemClick(View _view, int _index) {
+	public void onItemClick(View view, int index) {
 		Intent it = new Intent(getActivity(), ContentActivity.class);
 		int cc = mAdapter.getCount();
 		long sids[] = new long[cc];
@@ -84,7 +84,7 @@ public class GreatCommentViewer extends PullViewer implements AdapterView.OnItem
 			sids[i] = ((GreatComment)mAdapter.getItem(i)).sid;
 		}
 		it.putExtra("article_ids", sids);
-		it.putExtra("current_id", _index - 1);
+		it.putExtra("current_id", index - 1);
 		it.putExtra("article_starreds", new boolean[0]);
 		it.putExtra("article_reads", new boolean[0]);
 		

@@ -70,12 +70,12 @@ public class ImageViewerActivity extends Activity {
 		}
 	}
 
-	private void getImage(String _path) {
+	private void getImage(String path) {
 		mProgressBar.setVisibility(View.VISIBLE);
 		mImageView.setVisibility(View.GONE);
 		
 		XCnbetaManager manager = ((MainApplication)getApplication()).getCnbetaManager();
 		boolean offlineMode = manager.getConfigureManager().isOfflineMode();
-		manager.getRequestManager().getImageByURL(_path, offlineMode, mRequestCallback);
+		manager.getRequestManager().getImageByURL(path, offlineMode, mRequestCallback);
 	}
 }

@@ -91,16 +91,16 @@ public class LoginActivity extends Activity {
 		return true;
 	}
 
-	private void getUserInfo(String _html) {
+	private void getUserInfo(String html) {
 		
 		String cb = "window.opener.loginCallBack(2,";
 		String result = "";
 		
-		int pos1 = _html.indexOf(cb);
+		int pos1 = html.indexOf(cb);
 		if (pos1 != -1) {
-			int pos2 = _html.indexOf(");", pos1 + cb.length());
+			int pos2 = html.indexOf(");", pos1 + cb.length());
 			if (pos2 != -1) {
-				result = _html.substring(pos1 + cb.length(), pos2);
+				result = html.substring(pos1 + cb.length(), pos2);
 			}
 		}
 		

@@ -175,14 +175,14 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void initActionBar() {
-		ActionBar mActionBar = getActionBar();
+		ActionBar actionBar = getActionBar();
 
 		mCustomView = getLayoutInflater().inflate(
 				R.layout.actionbar_main_layout, null);
-		mActionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(
+		actionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.MATCH_PARENT,
 				ActionBar.LayoutParams.MATCH_PARENT));
-		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		mCustomView.setBackgroundColor(mCnbetaManager.getConfigureManager()
 				.getThemeColor());

@@ -115,23 +115,23 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
     }
 
     private void initActionBar() {
-        ActionBar mActionBar = getActionBar();
-        View mCustomView = getLayoutInflater().inflate(R.layout.actionbar_post_layout, null);
-        mCustomView.setBackgroundColor(mCnbetaManager.getConfigureManager().getThemeColor());
-        mActionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        mActionBack = mCustomView.findViewById(R.id.ab_back);
-        ImageView menuButton = (ImageView) mCustomView.findViewById(R.id.ab_expand);
+        ActionBar actionBar = getActionBar();
+        View customView = getLayoutInflater().inflate(R.layout.actionbar_post_layout, null);
+        customView.setBackgroundColor(mCnbetaManager.getConfigureManager().getThemeColor());
+        actionBar.setCustomView(customView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        mActionBack = customView.findViewById(R.id.ab_back);
+        ImageView menuButton = (ImageView) customView.findViewById(R.id.ab_expand);
         menuButton.setVisibility(View.GONE);
-        ((TextView) mCustomView.findViewById(R.id.ab_title)).setText("发表评论");
-        mProgressBar = (ProgressBar) mCustomView.findViewById(R.id.ab_progress);
+        ((TextView) customView.findViewById(R.id.ab_title)).setText("发表评论");
+        mProgressBar = (ProgressBar) customView.findViewById(R.id.ab_progress);
         mActionBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
-        mCustomView.findViewById(R.id.ab_action_option).setOnClickListener(this);
+        customView.findViewById(R.id.ab_action_option).setOnClickListener(this);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
         tv.selectAll();
         new AccentAlertDialog.Builder(this).setTitle(R.string.post_comment_input_tail).setIcon(android.R.drawable.ic_dialog_info).setView(tv).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 String s = tv.getText().toString();
                 Util.Log(TAG, "onChangeTail() " + s);
                 mCnbetaManager.getConfigureManager().setCommentsTail(s);
@@ -352,9 +352,9 @@ public class PostCommentView extends SwipeBackActivity implements View.OnClickLi
         } else {
             new AccentAlertDialog.Builder(this).setTitle(R.string.post_comment_choose_common_statement).setNegativeButton(R.string.cancel, null).setItems(statements, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.dismiss();
-                    mEditTextComment.setText(statements[arg1]);
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    mEditTextComment.setText(statements[which]);
                 }
             }).show();
         }

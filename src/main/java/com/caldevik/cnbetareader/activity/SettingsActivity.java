@@ -68,24 +68,24 @@ public class SettingsActivity extends SwipeBackActivity {
     }
 
     private void initActionBar() {
-        ActionBar mActionBar = getActionBar();
-        View mCustomView = getLayoutInflater().inflate(R.layout.actionbar_layout, null);
-        mActionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(
+        ActionBar actionBar = getActionBar();
+        View customView = getLayoutInflater().inflate(R.layout.actionbar_layout, null);
+        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.MATCH_PARENT));
-        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-        ImageView mActionBack = (ImageView) mCustomView.findViewById(R.id.ab_back);
-        TextView mTitle = (TextView) mCustomView.findViewById(R.id.ab_title);
-        mTitle.setText("设置");
-        mActionBack.setOnClickListener(new View.OnClickListener() {
+        ImageView actionBack = (ImageView) customView.findViewById(R.id.ab_back);
+        TextView title = (TextView) customView.findViewById(R.id.ab_title);
+        title.setText("设置");
+        actionBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
         ConfigureManager cm = ((MainApplication) getApplication()).getCnbetaManager().getConfigureManager();
-        mCustomView.setBackgroundColor(cm.getThemeColor());
+        customView.setBackgroundColor(cm.getThemeColor());
     }
 
     @Override
@@ -318,14 +318,14 @@ public class SettingsActivity extends SwipeBackActivity {
                     .setMessage(info)
                     .setPositiveButton("打开支付宝", new AlertDialog.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ClipboardManager clip = (ClipboardManager) getActivity().
                                     getSystemService(Context.CLIPBOARD_SERVICE);
                             clip.setText("donate@mail.example");
-                            Intent LaunchIntent = getActivity().getPackageManager().
+                            Intent launchIntent = getActivity().getPackageManager().
                                     getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                            if (LaunchIntent != null) {
-                                startActivity(LaunchIntent);
+                            if (launchIntent != null) {
+                                startActivity(launchIntent);
                             } else {
                                 String url = "https://shenghuo.alipay.com/send/payment/fill.htm?_tosheet=true";
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

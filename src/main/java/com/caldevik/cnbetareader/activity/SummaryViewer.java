@@ -286,8 +286,8 @@ public class SummaryViewer extends PullViewer implements AdapterView.OnItemClick
 		return mArticleIconShow;
 	}
 
-	public void setArticleIconShow(boolean mArticleIconShow) {
-		this.mArticleIconShow = mArticleIconShow;
+	public void setArticleIconShow(boolean show) {
+		this.mArticleIconShow = show;
 		reloadView(true);
 	}
 	

@@ -48,11 +48,11 @@ public class SummaryPageData implements IPageData {
 	public IPageData getFromLocal(PageManager manager, Object param) {
 		RequestParam r = (RequestParam) param;
 		ConfigureManager cm = manager.getExManager().getConfigureManager();
-		boolean filter_readed = cm.getFilterType() == ConfigureManager.VIEW_TYPE_FILTER_UNREAD;
-		boolean filter_staed = cm.getViewType() == ConfigureManager.VIEW_TYPE_STARRED;
-		boolean filter_hidden = cm.getViewType() == ConfigureManager.VIEW_TYPE_MY;
-		ArrayList<ArticleSummary> array = manager.getExManager().getDatabaseHelper().getArticleSummary(r.page, XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE, filter_readed, filter_staed,
-				filter_hidden);
+		boolean filter_read = cm.getFilterType() == ConfigureManager.VIEW_TYPE_FILTER_UNREAD;
+		boolean filter_starred = cm.getViewType() == ConfigureManager.VIEW_TYPE_STARRED;
+		boolean filter_postcomment = cm.getViewType() == ConfigureManager.VIEW_TYPE_MY;
+		ArrayList<ArticleSummary> array = manager.getExManager().getDatabaseHelper().getArticleSummary(r.page, XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE, filter_read, filter_starred,
+				filter_postcomment);
 		SummaryPageData pg = new SummaryPageData();
 		pg.summarys = array;
 		return pg;

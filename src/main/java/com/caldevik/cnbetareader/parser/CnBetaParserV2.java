@@ -40,13 +40,13 @@ public class CnBetaParserV2 {
 
 		Element e = root;
 		for (int i = 0; i < nodes.length; i++) {
-			Element ttt = getElementByClass(e, nodes[i]);
-			if (ttt == null) {
+			Element child = getElementByClass(e, nodes[i]);
+			if (child == null) {
 				Util.Log("node : " + nodes[i] + " didn't exist.");
 				e = null;
 				break;
 			}
-			e = ttt;
+			e = child;
 		}
 
 		return e;

@@ -72,11 +72,11 @@ public abstract class PageViewerEx2 extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
     	Util.debug(mDebugTag,"onCreate","");
     	mExManager = ((MainApplication)getActivity().getApplication()).getCnbetaManager();
-    	manager2 = new PageManager2(getActivity(), mExManager);
+    	mPageManager = new PageManager2(getActivity(), mExManager);
         super.onCreate(savedInstanceState);
     }
     
-    private PageManager2 manager2;
+    private PageManager2 mPageManager;
     protected PageManager2.IRequest mRequestCallback = new PageManager2.IRequest(){
 
 		@Override
@@ -244,7 +244,7 @@ public abstract class PageViewerEx2 extends Fragment{
 		mRequestTimeStamp = ((RequestBaseParam)requestParam).ts;
 		requestStarted(requestParam);
 		Util.Log(mDebugTag, "request() => " + requestParam);
-		manager2.request(requestParam, mRequestCallback);
+		mPageManager.request(requestParam, mRequestCallback);
 	}
 	
 	//请求结束，由子类提供异步回调，做不同的UI更新
