@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
 
 public class CnBetaSite {
 	public static final int PAGE_SIZE = 60; // XRequestManager.ARTICLE_LIST_COUNT_PER_PAGE
-	public static final int HOT_PAGE_SIZE = 10; // XRequestManager.GREATE_COMMENTS_COUNT_PER_PAGE
+	public static final int HOT_PAGE_SIZE = 10; // XRequestManager.GREAT_COMMENTS_COUNT_PER_PAGE
 	public static final long FIRST_SID = 300001;
 	public static final String IMAGE_BASE = "http://static.cnbetacdn.com/newsimg/";
 
@@ -343,7 +343,7 @@ public class CnBetaSite {
 		}
 		ex.getResponseHeaders().set("ETag", etag);
 		ex.getResponseHeaders().set("Last-Modified", a.lastModified);
-		// the app's ConentPageData reads both from its cookie store
+		// the app's ContentPageData reads both from its cookie store
 		ex.getResponseHeaders().add("Set-Cookie", "Etag=" + etag + "; path=/");
 		ex.getResponseHeaders().add("Set-Cookie", "Last-Modified=\"" + a.lastModified + "\"; path=/");
 		String html = "<html><head><title>" + a.title + "</title></head><body><div class=\"wrapper\"><div class=\"main_content\">"

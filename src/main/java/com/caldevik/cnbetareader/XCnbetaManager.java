@@ -168,7 +168,7 @@ public class XCnbetaManager {
       new Thread(new Runnable() {
         @Override
         public void run() {
-          ArrayList<GreatComment> result = mDataManager.getGreatCommentList((page - 1) * XRequestManager.GREATE_COMMENTS_COUNT_PER_PAGE, XRequestManager.GREATE_COMMENTS_COUNT_PER_PAGE);
+          ArrayList<GreatComment> result = mDataManager.getGreatCommentList((page - 1) * XRequestManager.GREAT_COMMENTS_COUNT_PER_PAGE, XRequestManager.GREAT_COMMENTS_COUNT_PER_PAGE);
 
           if(callback != null) {
             callback.onResult(code, result);

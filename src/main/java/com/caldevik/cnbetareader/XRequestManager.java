@@ -46,7 +46,7 @@ public class XRequestManager {
 	
 
 	public static final int COMMENT_COUNT_PER_PAGE = 30;
-	public static final int GREATE_COMMENTS_COUNT_PER_PAGE = 10;
+	public static final int GREAT_COMMENTS_COUNT_PER_PAGE = 10;
 	
 	
 	private AsyncHttpClient mAsyncClient;	

@@ -12,8 +12,8 @@ import com.caldevik.cnbetareader.activity.MainActivity;
 import com.caldevik.cnbetareader.activity.SummaryViewer;
 import com.caldevik.cnbetareader.data.ArticleSummary;
 import com.caldevik.cnbetareader.page.CommentPageData;
-import com.caldevik.cnbetareader.page.ConentPageData;
-import com.caldevik.cnbetareader.page.GreateCMPageData;
+import com.caldevik.cnbetareader.page.ContentPageData;
+import com.caldevik.cnbetareader.page.GreatCMPageData;
 import com.caldevik.cnbetareader.page.SummaryPageData;
 import com.caldevik.cnbetareader.page.ToptenPageData;
 import com.caldevik.cnbetareader.parser.CnBetaParserV2;
@@ -44,16 +44,16 @@ public class RulesTest {
 		String[] answers = { "<html>502 Bad Gateway</html>", "{\"status\":\"success\",\"result\":{\"list\":[{\"sid\":\"x\"}]}}" };
 		for (String answer : answers) {
 			assertEquals(IPageData.PARSE_FAILED, new SummaryPageData().parse(pm, answer, new SummaryPageData.RequestParam(), null));
-			assertEquals(IPageData.PARSE_FAILED, new GreateCMPageData().parse(pm, answer, new GreateCMPageData.RequestParam(), null));
+			assertEquals(IPageData.PARSE_FAILED, new GreatCMPageData().parse(pm, answer, new GreatCMPageData.RequestParam(), null));
 			assertEquals(IPageData.PARSE_FAILED, new CommentPageData().parse(pm, answer, new CommentPageData.RequestParam(), null));
 			assertEquals(IPageData.PARSE_FAILED, new ToptenPageData().parse(pm, answer, new ToptenPageData.RequestParam(), null));
-			ConentPageData.RequestParam r = new ConentPageData.RequestParam();
-			assertEquals(IPageData.PARSE_FAILED, new ConentPageData().parse(pm, answer, r, null));
+			ContentPageData.RequestParam r = new ContentPageData.RequestParam();
+			assertEquals(IPageData.PARSE_FAILED, new ContentPageData().parse(pm, answer, r, null));
 		}
 		// an article page without its article part
-		assertEquals(IPageData.PARSE_FAILED, new ConentPageData().parse(pm,
+		assertEquals(IPageData.PARSE_FAILED, new ContentPageData().parse(pm,
 				"<html><body><div class=\"wrapper\"><div class=\"main_content\"><div class=\"main_content_left\"></div></div></div></body></html>",
-				new ConentPageData.RequestParam(), null));
+				new ContentPageData.RequestParam(), null));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ import com.caldevik.cnbetareader.R;
 import com.caldevik.cnbetareader.XCnbetaManager;
 import com.caldevik.cnbetareader.XRequestCallback;
 import com.caldevik.cnbetareader.data.Articlex;
-import com.caldevik.cnbetareader.page.ConentPageData;
+import com.caldevik.cnbetareader.page.ContentPageData;
 import com.caldevik.cnbetareader.parser.CnBetaParserV2;
 import com.caldevik.common.page.Util;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -163,7 +163,7 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 	{
 		if (getContentViewer() != null)
 		{
-			ConentPageData pg = getContentViewer().getPageData();
+			ContentPageData pg = getContentViewer().getPageData();
 			if (pg != null)
 			{
 				return pg.content;
@@ -867,7 +867,7 @@ public class ContentActivity extends FragmentActivity implements ViewPager.OnPag
 		
 	}
 
-	public void onLoadArticleFinished(long sid, ConentPageData result)
+	public void onLoadArticleFinished(long sid, ContentPageData result)
 	{
 		debug("onLoadArticleFinished", "" + sid);
 		boolean isCurrent = sid == getCurrentArticleId();

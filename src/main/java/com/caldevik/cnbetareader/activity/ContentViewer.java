@@ -22,7 +22,7 @@ import com.caldevik.cnbetareader.ConfigureManager;
 import com.caldevik.cnbetareader.R;
 import com.caldevik.cnbetareader.XRequestManager;
 import com.caldevik.cnbetareader.data.Articlex;
-import com.caldevik.cnbetareader.page.ConentPageData;
+import com.caldevik.cnbetareader.page.ContentPageData;
 import com.caldevik.cnbetareader.temp.PageManager2;
 import com.caldevik.cnbetareader.temp.PageViewerEx2;
 import com.caldevik.common.page.IPageData;
@@ -40,7 +40,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 	
 	private final static String TAG="ContentViewer"; //调试输出用
 
-	private ConentPageData mContentPageData;
+	private ContentPageData mContentPageData;
 	private int mIndex;
 	private ProgressBar mProgressBar2;
 	private long mSid;
@@ -56,7 +56,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		return "";
 	}
 	public boolean getInitLoading(){return this.mInitLoading;}
-	public ConentPageData getPageData(){
+	public ContentPageData getPageData(){
 			return this.mContentPageData;
 	}
 	public void reload(boolean withLocal,boolean loadF){
@@ -81,7 +81,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 	
 	private void requestLoad(long sid,boolean withLocal,boolean loadF){
 		Util.debug(mDebugTag,"requestLoad", ""+sid);
-		ConentPageData.RequestParam param=new ConentPageData.RequestParam();
+		ContentPageData.RequestParam param=new ContentPageData.RequestParam();
 		param.changeFontTheme=loadF;
 		if(withLocal&&!this.mExManager.getConfigureManager().isOfflineMode()){
 			param.from=RequestBaseParam.FROM_LOCAL_AND_NETWORK;
@@ -291,7 +291,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 	@Override
 	public void onRequestFinished(int result, boolean withLocal, Object param,
 			IPageData data) {
-		ConentPageData.RequestParam p= (ConentPageData.RequestParam)param;
+		ContentPageData.RequestParam p= (ContentPageData.RequestParam)param;
 		boolean success=(result==PageManager2.IRequest.RESULT_OK||result==PageManager2.IRequest.RESULT_REMOTE_304);
 		if(p.changeFontTheme)this.mProgressBar2.setVisibility(View.GONE);
 		if(withLocal&&!this.mExManager.getConfigureManager().isOfflineMode()){
@@ -325,7 +325,7 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 		this.mProgressBar2.setVisibility(View.VISIBLE);
 	}	
 	
-	private boolean compareTime(ConentPageData newPage){
+	private boolean compareTime(ContentPageData newPage){
 		boolean r=true;
 		
 		if(this.mContentPageData!=null&&this.mContentPageData.content!=null)
@@ -344,8 +344,8 @@ public class ContentViewer extends PageViewerEx2 implements View.OnTouchListener
 	}
 	@Override
 	public void onUpdateContent(View contentView, int result, boolean withLocal, RequestBaseParam param,IPageData data){
-		ConentPageData.RequestParam p= (ConentPageData.RequestParam)param;
-		ConentPageData newPage=(ConentPageData) data;
+		ContentPageData.RequestParam p= (ContentPageData.RequestParam)param;
+		ContentPageData newPage=(ContentPageData) data;
 		if(withLocal){
 			this.mContentPageData=newPage;
 			String s = this.buildContent(this.mContentPageData.content);

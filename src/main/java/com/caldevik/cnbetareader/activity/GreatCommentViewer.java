@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.caldevik.cnbetareader.R;
 import com.caldevik.cnbetareader.data.GreatComment;
-import com.caldevik.cnbetareader.page.GreateCMPageData;
+import com.caldevik.cnbetareader.page.GreatCMPageData;
 import com.caldevik.common.page.IPageData;
 import com.caldevik.common.page.PullViewer;
 import com.caldevik.common.page.RequestBaseParam;
@@ -35,7 +35,7 @@ public class GreatCommentViewer extends PullViewer implements AdapterView.OnItem
 	
 	@Override
 	public RequestBaseParam createRequestParam(int page) {
-		GreateCMPageData.RequestParam param = new GreateCMPageData.RequestParam();
+		GreatCMPageData.RequestParam param = new GreatCMPageData.RequestParam();
 		param.page = page;
 		return param;
 	}
@@ -111,7 +111,7 @@ public class GreatCommentViewer extends PullViewer implements AdapterView.OnItem
 
 	@Override
 	public ArrayList getData(RequestBaseParam param, IPageData pageData) {
-		GreateCMPageData pg = (GreateCMPageData)pageData;
+		GreatCMPageData pg = (GreatCMPageData)pageData;
 		return pg != null ? pg.gms : null;
 	}
 

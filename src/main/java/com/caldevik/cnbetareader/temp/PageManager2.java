@@ -16,7 +16,7 @@ public class PageManager2{
 
 	public static final int PAGE_TYPE_COMMENT = 0;
 	public static final int PAGE_TYPE_CONTENT = 1;
-	public static final int PAGE_TYPE_GREATE = 2;
+	public static final int PAGE_TYPE_GREAT = 2;
 	public static final int PAGE_TYPE_TOPTEN = 3;
 	public static final int PAGE_TYPE_SUMMARY = 4;
 

@@ -10,8 +10,8 @@ import com.caldevik.cnbetareader.ConfigureManager;
 import com.caldevik.cnbetareader.MainApplication;
 import com.caldevik.cnbetareader.XCnbetaManager;
 import com.caldevik.cnbetareader.page.CommentPageData;
-import com.caldevik.cnbetareader.page.ConentPageData;
-import com.caldevik.cnbetareader.page.GreateCMPageData;
+import com.caldevik.cnbetareader.page.ContentPageData;
+import com.caldevik.cnbetareader.page.GreatCMPageData;
 import com.caldevik.cnbetareader.page.SummaryPageData;
 import com.caldevik.cnbetareader.page.ToptenPageData;
 import com.caldevik.cnbetareader.util.Util;
@@ -45,7 +45,7 @@ public class PageManager {
 	
 	public static final int PAGE_TYPE_COMMENT = 0;
 	public static final int PAGE_TYPE_CONTENT = 1;
-	public static final int PAGE_TYPE_GREATE = 2;
+	public static final int PAGE_TYPE_GREAT = 2;
 	public static final int PAGE_TYPE_TOPTEN = 3;
 	public static final int PAGE_TYPE_SUMMARY = 4;
 	
@@ -57,11 +57,11 @@ public class PageManager {
 			break;
 
 		case PAGE_TYPE_CONTENT:
-			pageData = new ConentPageData();
+			pageData = new ContentPageData();
 			break;
 
-		case PAGE_TYPE_GREATE:
-			pageData = new GreateCMPageData();
+		case PAGE_TYPE_GREAT:
+			pageData = new GreatCMPageData();
 			break;
 
 		case PAGE_TYPE_TOPTEN:

@@ -16,7 +16,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-public class ConentPageData implements IPageData {
+public class ContentPageData implements IPageData {
 	
 	public static final String REQUEST_URL = "http://www.cnbeta.com/articles/";
 	
@@ -25,7 +25,7 @@ public class ConentPageData implements IPageData {
 		public String lastModified	= "";
 		public String etag			= "";
 		
-		public ConentPageData cacheObject = null;
+		public ContentPageData cacheObject = null;
 		public boolean changeFontTheme = false;
 
 		public RequestParam() {
@@ -48,19 +48,19 @@ public class ConentPageData implements IPageData {
 	
 	@Override
 	public String getDescription() {
-		return "ConentPageData";
+		return "ContentPageData";
 	}
 	
 	@Override
 	public IPageData getFromLocal(PageManager manager, Object reqparams) {
 		RequestParam r = (RequestParam) reqparams;
 		Articlex a;
-		ConentPageData pageData;
+		ContentPageData pageData;
 		if (r.cacheObject != null) {
 			pageData = r.cacheObject;
 		} else {
 			a = manager.getExManager().getDatabaseHelper().getArticle(r.sid);
-			pageData = new ConentPageData();
+			pageData = new ContentPageData();
 			pageData.content = a;
 			pageData.sid = r.sid;
 		}

@@ -16,12 +16,12 @@ import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GreateCMPageData implements IPageData {
+public class GreatCMPageData implements IPageData {
 	
 	public static class RequestParam extends RequestBaseParam
 	{
 		public RequestParam() {
-			super(PageManager.PAGE_TYPE_GREATE);
+			super(PageManager.PAGE_TYPE_GREAT);
 		}
 	}
 	
@@ -41,9 +41,9 @@ public class GreateCMPageData implements IPageData {
 	public IPageData getFromLocal(PageManager manager, Object param)
 	{
 		RequestParam r = (RequestParam) param;
-		long icount = XRequestManager.GREATE_COMMENTS_COUNT_PER_PAGE, skip = (r.page - 1) * XRequestManager.GREATE_COMMENTS_COUNT_PER_PAGE;
+		long icount = XRequestManager.GREAT_COMMENTS_COUNT_PER_PAGE, skip = (r.page - 1) * XRequestManager.GREAT_COMMENTS_COUNT_PER_PAGE;
 		ArrayList<GreatComment> array = manager.getExManager().getDatabaseHelper().getGreatCommentList(skip, icount);
-		GreateCMPageData pg = new GreateCMPageData();
+		GreatCMPageData pg = new GreatCMPageData();
 		pg.gms = array;
 		return pg;
 	}
