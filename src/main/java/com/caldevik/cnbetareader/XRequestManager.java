@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -75,16 +76,21 @@ public class XRequestManager {
 	
 
 	public void get(String url, AsyncHttpResponseHandler responseHandler){
-		// headers go with this request only: the client would send them, Host too, with every later one
+		mAsyncClient.get(null, url, ajaxHeaders("http://www.cnbeta.com/"), null, responseHandler);
+	}
+	
+	// the headers of the site's XMLHttpRequest calls, for one request only: the client would send them, Host too, with every later one
+	private static Header[] ajaxHeaders(String referer, Header... extra) {
 		Header[] headers = {
 			new BasicHeader("Accept-language", "zh-CN,zh;q=0.8"),
 			new BasicHeader("Accept", "*/* "),
 			new BasicHeader("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1500.72 Safari/537.36"),
 			new BasicHeader("Host", "www.cnbeta.com"),
 			new BasicHeader("X-requested-with", "XMLHttpRequest"),
-			new BasicHeader("Referer", "http://www.cnbeta.com/")};
-
-		mAsyncClient.get(null, url, headers, null, responseHandler);
+			new BasicHeader("Referer", referer)};
+		Header[] all = Arrays.copyOf(headers, headers.length + extra.length);
+		System.arraycopy(extra, 0, all, headers.length, extra.length);
+		return all;
 	}
 	
 	public HttpResponse getsync(String url) {
@@ -266,13 +272,7 @@ public class XRequestManager {
 			callback.onResult(XRequestCallback.FAILURE, null);
 			return;
 		}
-		Header[] headers = {
-			new BasicHeader("Accept-language", "zh-CN,zh;q=0.8"),
-			new BasicHeader("Accept", "*/* "),
-			new BasicHeader("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1500.72 Safari/537.36"),
-			new BasicHeader("Host", "www.cnbeta.com"),
-			new BasicHeader("X-requested-with", "XMLHttpRequest"),
-			new BasicHeader("Referer", "http://www.cnbeta.com/" + articleId + ".html")};
+		Header[] headers = ajaxHeaders("http://www.cnbeta.com/" + articleId + ".html");
 		
 		RequestParams p = new RequestParams();		
 		p.put("op", URLEncoder.encode(getop(index, articleId, sn)));
@@ -497,14 +497,8 @@ public class XRequestManager {
 		
 		Util.Log(TAG, "getSeccodeImage() " + sx.toString());
 		// the captcha's headers, its cookie among them, go with its two requests only
-		final Header[] headers = {
-			new BasicHeader("Accept-language", "zh-CN,zh;q=0.8"),
-			new BasicHeader("Accept", "*/* "),
-			new BasicHeader("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1500.72 Safari/537.36"),
-			new BasicHeader("Host", "www.cnbeta.com"),
-			new BasicHeader("X-requested-with", "XMLHttpRequest"),
-			new BasicHeader("Referer", "http://www.cnbeta.com/articles/" + articleId + ".htm"),
-			new BasicHeader("Cookie", "YII_CSRF_TOKEN=" + token + ";")};
+		final Header[] headers = ajaxHeaders("http://www.cnbeta.com/articles/" + articleId + ".htm",
+			new BasicHeader("Cookie", "YII_CSRF_TOKEN=" + token + ";"));
 		
 
 		mAsyncClient.get(null, sx.toString(), headers, null, new JsonHttpResponseHandler() {
